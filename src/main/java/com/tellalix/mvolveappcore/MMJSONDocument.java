@@ -31,7 +31,7 @@ public class MMJSONDocument {
 		MMASIHTTPManager.get(path, new JsonHttpResponseHandler() {
 
 			@Override
-			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+			public void onSuccess(int statusCode, JSONObject response) {
 				mObject = response;
 
 				if (mDelegate != null)
