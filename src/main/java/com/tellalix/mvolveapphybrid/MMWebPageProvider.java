@@ -380,6 +380,10 @@ public class MMWebPageProvider {
 					MMBenchMark.stopTracking("Parsing html file");
 				}
 				MMBenchMark.startTracking("Download Resources");
+				// With no download pending, no resourceDownloaded will complete the page: onPostExecute does
+				if (resourcedllist.isEmpty()) {
+					return PAGE_COMPLETED_CODE;
+				}
 				downloadResources();
 
 			} catch (IOException e) {
