@@ -1,0 +1,103 @@
+package com.renreria.afpmobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import stubserver.StubServer;
+
+/**
+ * The start: does the device's part. It starts the stub server, launches the manifest's launcher activity,
+ * follows the activities it starts, runs the main looper until the home has loaded and prints what it shows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+	/** Launches the app as a device does and returns the activity that stays open. */
+	public static Activity launch() throws Exception {
+		StubServer.start();
+		Intent next = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+		Activity activity = null;
+		while (next != null) {
+			activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+			next = null;
+			for (int second = 0; second < 10 && next == null && !(activity instanceof Main); second++) {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+				next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			}
+		}
+		return activity;
+	}
+
+	/** Runs the main looper, the network and the background tasks until the condition holds (10 s at most). */
+	public static boolean runUntil(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 500; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call())
+				return true;
+			Thread.sleep(20);
+		}
+		return false;
+	}
+
+	/** The text of the view of that id in each row that the adapter draws (rows without it, such as headers, are skipped). */
+	public static List<String> texts(ListAdapter adapter, int id, ViewGroup parent) {
+		List<String> texts = new ArrayList<String>();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			TextView text = (TextView) adapter.getView(i, null, parent).findViewById(id);
+			if (text != null)
+				texts.add(text.getText().toString());
+		}
+		return texts;
+	}
+
+	/** The titles of the carousel, page by page. */
+	public static List<String> carousel(Activity main) throws Exception {
+		ViewPager pager = (ViewPager) main.findViewById(R.id.caroussel_pager);
+		LinkedHashSet<String> titles = new LinkedHashSet<String>();
+		for (int i = 0; i < pager.getAdapter().getCount(); i++) {
+			pager.setCurrentItem(i, false);
+			shadowOf(Looper.getMainLooper()).idle();
+			for (int c = 0; c < pager.getChildCount(); c++)
+				titles.add(((TextView) pager.getChildAt(c).findViewById(R.id.caroussel_item_title)).getText().toString());
+		}
+		return new ArrayList<String>(titles);
+	}
+
+	@Test
+	public void homeFillsFromTheServer() throws Exception {
+		final Activity main = launch();
+		final ViewPager pager = (ViewPager) main.findViewById(R.id.caroussel_pager);
+		assertTrue(runUntil(() -> pager.getAdapter() != null && pager.getAdapter().getCount() > 0));
+		GridView grid = (GridView) main.findViewById(R.id.home_listview);
+		List<String> carousel = carousel(main);
+		List<String> topics = texts(grid.getAdapter(), R.id.list_item_topicTitle, grid);
+		System.out.println("Carousel: " + carousel);
+		System.out.println("Home topics: " + topics);
+		assertEquals(pager.getAdapter().getCount(), carousel.size());
+		assertTrue(topics.size() > 1);
+	}
+}
