@@ -719,7 +719,7 @@ public class MMWebPageProvider {
 				e.printStackTrace();
 			}				
 		}
-		CookieSyncManager.getInstance().sync();
+		CookieSyncManager.createInstance(_context).sync();
 	}
 	/*-----------------------------------End Cookies---------------------------------------------------*/
 
