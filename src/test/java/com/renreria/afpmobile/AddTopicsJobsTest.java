@@ -1,0 +1,120 @@
+package com.renreria.afpmobile;
+
+import static com.renreria.afpmobile.MenuJobsTest.choose;
+import static com.renreria.afpmobile.MenuJobsTest.frames;
+import static com.renreria.afpmobile.MenuJobsTest.screen;
+import static com.renreria.afpmobile.StartTest.launch;
+import static com.renreria.afpmobile.StartTest.runUntil;
+import static com.renreria.afpmobile.StartTest.texts;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import com.renreria.afpmobile.fragments.AddtopicFragment;
+import com.renreria.afpmobile.fragments.TopicListFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class AddTopicsJobsTest {
+
+	/** The grid's child view that shows that topic title. */
+	static View tile(GridView grid, String title) {
+		for (int p = 0; p < grid.getAdapter().getCount(); p++) {
+			grid.setSelection(p);
+			shadowOf(Looper.getMainLooper()).idle();
+			View tile = grid.getChildAt(p - grid.getFirstVisiblePosition());
+			if (((TextView) tile.findViewById(R.id.grid_item_topicTitle)).getText().toString().equals(title))
+				return tile;
+		}
+		throw new AssertionError("no tile " + title);
+	}
+
+	static int mark(View tile) {
+		return shadowOf(((ImageView) tile.findViewById(R.id.grid_item_addtohome)).getDrawable()).getCreatedFromResId();
+	}
+
+	static void pull(View layout) {
+		long t = SystemClock.uptimeMillis();
+		float x = layout.getWidth() / 2f;
+		layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
+		for (int y = 10; y <= layout.getHeight(); y += 50)
+			layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, y, 0));
+		layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, layout.getHeight(), 0));
+	}
+
+	@Test
+	public void addTopicsShowsEachLanguageAndPutsTopicsOnTheHome() throws Exception {
+		Main main = (Main) launch();
+		choose(main, R.string.addtopics);
+		final GridView grid = (GridView) main.findViewById(R.id.addtopics_grid);
+		assertTrue(runUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0));
+		assertEquals(Arrays.asList("All the news", "World", "Business", "Sport", "Science", "Culture"), texts(grid.getAdapter(), R.id.grid_item_topicTitle, grid));
+		assertEquals(R.drawable.m_anglais, shadowOf(((ImageView) tile(grid, "Culture").findViewById(R.id.grid_item_langImg)).getDrawable()).getCreatedFromResId());
+
+		main.findViewById(R.id.addtopics_fr).performClick();
+		assertEquals(Arrays.asList("Toute l'actualité", "Monde", "France", "Économie", "Sport", "Culture"), texts(grid.getAdapter(), R.id.grid_item_topicTitle, grid));
+		assertEquals(R.drawable.m_francais, shadowOf(((ImageView) tile(grid, "Monde").findViewById(R.id.grid_item_langImg)).getDrawable()).getCreatedFromResId());
+		main.findViewById(R.id.addtopics_en).performClick();
+
+		// Science joins the home, World leaves it
+		View science = tile(grid, "Science");
+		assertEquals(R.drawable.addtopics_plus, mark(science));
+		science.performClick();
+		View menu = science.findViewById(R.id.grid_item_menu);
+		assertEquals(View.VISIBLE, menu.getVisibility());
+		assertEquals(View.VISIBLE, science.findViewById(R.id.grid_item_addtohome_shadow).getVisibility());
+		assertNotNull(((BitmapDrawable) ((ImageView) science.findViewById(R.id.grid_item_addtohome_shadow)).getDrawable()).getBitmap());
+		assertEquals(main.getString(R.string.ajouterbuildboard), ((TextView) menu.findViewById(R.id.grid_menu_modifiertext)).getText().toString());
+		menu.findViewById(R.id.grid_item_layout_modifier).performClick();
+		assertEquals(View.GONE, menu.getVisibility());
+		assertEquals(R.drawable.addtopics_checked, mark(science));
+		View world = tile(grid, "World");
+		world.performClick();
+		assertEquals(main.getString(R.string.supprimerbuildboard), ((TextView) world.findViewById(R.id.grid_menu_modifiertext)).getText().toString());
+		world.findViewById(R.id.grid_item_layout_modifier).performClick();
+		assertEquals(R.drawable.addtopics_plus, mark(world));
+
+		// a pull downloads the board for the flag's language; the choices survive it
+		main.findViewById(R.id.addtopics_fr).performClick();
+		ListAdapter before = grid.getAdapter();
+		tile(grid, "Toute l'actualité");
+		pull(main.findViewById(R.id.ptr_layout));
+		assertTrue(runUntil(() -> grid.getAdapter() != before));
+		assertEquals(Arrays.asList("Toute l'actualité", "Monde", "France", "Économie", "Sport", "Culture"), texts(grid.getAdapter(), R.id.grid_item_topicTitle, grid));
+		main.findViewById(R.id.addtopics_en).performClick();
+		assertEquals(R.drawable.addtopics_checked, mark(tile(grid, "Science")));
+		assertEquals(R.drawable.addtopics_plus, mark(tile(grid, "World")));
+
+		// "voir" opens the topic
+		View culture = tile(grid, "Culture");
+		culture.performClick();
+		culture.findViewById(R.id.grid_item_layout_voir).performClick();
+		frames(main);
+		assertEquals(TopicListFragment.class, screen(main).getClass());
+		assertEquals("Culture", main.getSupportActionBar().getTitle());
+
+		main.onBackPressed();
+		frames(main);
+		assertEquals(AddtopicFragment.class, screen(main).getClass());
+		main.onBackPressed();
+		frames(main);
+		final GridView home = (GridView) main.findViewById(R.id.home_listview);
+		assertTrue(runUntil(() -> texts(home.getAdapter(), R.id.list_item_topicTitle, home).equals(Arrays.asList("All the news", "Business", "Sport", "Science", ""))));
+	}
+}
