@@ -16,7 +16,6 @@ import android.os.SystemClock;
 import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
-import android.webkit.CookieSyncManager;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -27,11 +26,9 @@ import com.renreria.afpmobile.model.Article;
 import com.renreria.afpmobile.model.Favoris;
 import com.renreria.afpmobile.utils.Utils;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -40,12 +37,6 @@ import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesJobsTest {
-
-	/** On a device, creating a WebView makes CookieSyncManager.getInstance() legal (the page provider syncs cookies); Robolectric's WebView does not. */
-	@Before
-	public void webViewCookies() {
-		CookieSyncManager.createInstance(RuntimeEnvironment.getApplication());
-	}
 
 	static void addFolder(Main main, String name) {
 		((Toolbar) main.findViewById(android.support.v7.appcompat.R.id.action_bar)).getMenu().performIdentifierAction(R.id.action_addfavoris, 0);

@@ -14,13 +14,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.webkit.CookieSyncManager;
 import android.webkit.WebView;
 import android.widget.GridView;
 
 import com.tellalix.mvolveappcore.MMApplication;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,12 +33,6 @@ import stubserver.StubServer;
 /** About, Terms and the language choice, from the start. */
 @RunWith(RobolectricTestRunner.class)
 public class PagesJobsTest {
-
-	/** On a device, creating a WebView makes CookieSyncManager.getInstance() legal (the page provider syncs cookies); Robolectric's WebView does not. */
-	@Before
-	public void webViewCookies() {
-		CookieSyncManager.createInstance(RuntimeEnvironment.getApplication());
-	}
 
 	/** Opens the page from the side menu and waits for the page or the retry panel; returns what the WebView was given, or null. */
 	static ShadowWebView.LoadDataWithBaseURL page(Main main, int title) throws Exception {
