@@ -272,7 +272,7 @@ public class FiltersSearchFragment extends Fragment {
 					.getJSONObject("published");
 			for (int i = 0; i < object.names().length(); i++) {
 				String key = object.names().optString(i);
-				int value = object.getInt(key);
+				int value = object.optInt(key);
 				// Only keys that isFacetADate accepts become day buttons. Other keys under
 				// published are dropped.
 				if (com.renreria.afpmobile.utils.Utils.isFacetADate(key))
