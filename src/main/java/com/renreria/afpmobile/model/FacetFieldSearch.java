@@ -35,9 +35,8 @@ public class FacetFieldSearch implements Serializable
 	
 	
 	/**
-	 * Matches only when both name and value are equal, case-sensitive. This is not equals(), so
-	 * collections relying on equals or hashCode do not use it. Name and value must be non-null
-	 * here, and facet must be non-null.
+	 * Matches only when both name and value are equal, case-sensitive. Name and value must be
+	 * non-null here, and facet must be non-null.
 	 */
 	public boolean isEqual(FacetFieldSearch facet)
 	{
@@ -50,5 +49,17 @@ public class FacetFieldSearch implements Serializable
 		}
 		
 		return false;
+	}
+
+	@Override
+	public boolean equals(Object o)
+	{
+		return o instanceof FacetFieldSearch && isEqual((FacetFieldSearch) o);
+	}
+
+	@Override
+	public int hashCode()
+	{
+		return facetfield_name.hashCode() * 31 + facetfield_value.hashCode();
 	}
 }
