@@ -48,6 +48,11 @@ public class MMJSONDocument {
 					mDelegate.didFail(MMJSONDocument.this, e);
 			}
 
+			@Override
+			public void onFailure(Throwable e, String response) {
+				onFailure(e, (JSONObject) null);
+			}
+
 		});
 	}
 
