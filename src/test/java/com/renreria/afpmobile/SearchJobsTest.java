@@ -188,6 +188,14 @@ public class SearchJobsTest {
 		assertEquals(count(days(main).get(day)), rows(main).size());
 		for (Article a : rows(main))
 			assertTrue(a.getPublished().startsWith(LocalDate.now(ZoneOffset.UTC).minusDays(6 - day).toString()));
+		String word = rows(main).get(0).getTitle().split(" ")[0].toLowerCase(Locale.ROOT);
+		search(main, word);
+		assertTrue(runUntil(() -> chips(main).size() == 2 && loaded(main) && rows(main).size() > 0));
+		assertTrue(days(main).get(day).endsWith("*"));
+		for (Article a : rows(main))
+			assertTrue(holds(a, word) && a.getPublished().startsWith(LocalDate.now(ZoneOffset.UTC).minusDays(6 - day).toString()));
+		((LinearLayout) main.findViewById(R.id.topiclist_barre_filter_content)).getChildAt(1).findViewById(R.id.filter_delete).performClick();
+		assertTrue(runUntil(() -> chips(main).size() == 1 && loaded(main)));
 		tapDay(main, 6);
 		assertEquals(today, titles(rows(main)));
 

@@ -321,10 +321,11 @@ public class FiltersSearchFragment extends Fragment {
 							Article.class);
 					tmp.setBagItem(listBag);
 					articles.add(tmp);
-					// Matches on the first 10 characters (the yyyy-MM-dd part). A published value
-					// shorter than that throws, and the outer catch hides the list.
+					// Matches on the first 10 characters (the yyyy-MM-dd part) of the newest day on a
+					// first load, of the selected day after. A published value shorter than that
+					// throws, and the outer catch hides the list.
 					if (tmp.getPublished().substring(0, 10)
-							.equals(facets.get(facets.size() - 1).getDate().substring(0, 10)))
+							.equals((isFirstLoad ? facets.get(facets.size() - 1).getDate() : tagSelected).substring(0, 10)))
 						tmpArticles.add(tmp);
 				}
 				JSONObject f_object = document.getJSONObject("facet_counts").getJSONObject("facet_fields");
