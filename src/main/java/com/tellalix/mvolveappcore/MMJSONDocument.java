@@ -48,9 +48,10 @@ public class MMJSONDocument {
 					mDelegate.didFail(MMJSONDocument.this, e);
 			}
 
+			// A failure without a JSON body (no network, a server down) leaves an empty document.
 			@Override
 			public void onFailure(Throwable e, String response) {
-				onFailure(e, (JSONObject) null);
+				onFailure(e, new JSONObject());
 			}
 
 		});

@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
+import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshLayout;
 
 /**
  * The start: does the device's part. It starts the stub server, launches the manifest's launcher activity,
@@ -91,7 +92,9 @@ public class StartTest {
 	public void homeFillsFromTheServer() throws Exception {
 		final Activity main = launch();
 		final ViewPager pager = (ViewPager) main.findViewById(R.id.caroussel_pager);
-		assertTrue(runUntil(() -> pager.getAdapter() != null && pager.getAdapter().getCount() > 0));
+		// the home shows what it has stored, then the board it downloads; the refresh header hides when that is in
+		final View header = ((PullToRefreshLayout) main.findViewById(R.id.ptr_layout)).getHeaderView();
+		assertTrue(runUntil(() -> header.getVisibility() != View.VISIBLE && pager.getAdapter().getCount() > 0));
 		GridView grid = (GridView) main.findViewById(R.id.home_listview);
 		List<String> carousel = carousel(main);
 		List<String> topics = texts(grid.getAdapter(), R.id.list_item_topicTitle, grid);
