@@ -1,5 +1,6 @@
 package com.renreria.afpmobile;
 
+import static com.renreria.afpmobile.HomeJobsTest.pull;
 import static com.renreria.afpmobile.MenuJobsTest.choose;
 import static com.renreria.afpmobile.MenuJobsTest.frames;
 import static com.renreria.afpmobile.MenuJobsTest.screen;
@@ -13,8 +14,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -47,15 +46,6 @@ public class AddTopicsJobsTest {
 
 	static int mark(View tile) {
 		return shadowOf(((ImageView) tile.findViewById(R.id.grid_item_addtohome)).getDrawable()).getCreatedFromResId();
-	}
-
-	static void pull(View layout) {
-		long t = SystemClock.uptimeMillis();
-		float x = layout.getWidth() / 2f;
-		layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
-		for (int y = 10; y <= layout.getHeight(); y += 50)
-			layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, y, 0));
-		layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, layout.getHeight(), 0));
 	}
 
 	@Test
@@ -94,7 +84,7 @@ public class AddTopicsJobsTest {
 		main.findViewById(R.id.addtopics_fr).performClick();
 		ListAdapter before = grid.getAdapter();
 		tile(grid, "Toute l'actualité");
-		pull(main.findViewById(R.id.ptr_layout));
+		pull(main);
 		assertTrue(runUntil(() -> grid.getAdapter() != before));
 		assertEquals(Arrays.asList("Toute l'actualité", "Monde", "France", "Économie", "Sport", "Culture"), texts(grid.getAdapter(), R.id.grid_item_topicTitle, grid));
 		main.findViewById(R.id.addtopics_en).performClick();

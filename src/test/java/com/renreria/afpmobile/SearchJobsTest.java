@@ -5,6 +5,7 @@ import static com.renreria.afpmobile.HomeJobsTest.find;
 import static com.renreria.afpmobile.HomeJobsTest.home;
 import static com.renreria.afpmobile.HomeJobsTest.idle;
 import static com.renreria.afpmobile.HomeJobsTest.server;
+import static com.renreria.afpmobile.MenuJobsTest.screen;
 import static com.renreria.afpmobile.StartTest.runUntil;
 import static com.renreria.afpmobile.TopicJobsTest.count;
 import static com.renreria.afpmobile.TopicJobsTest.days;
@@ -15,7 +16,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
@@ -54,10 +54,6 @@ public class SearchJobsTest {
 
 	static void search(Activity main, String query) {
 		find(main.getWindow().getDecorView(), SearchView.class).setQuery(query, true);
-	}
-
-	static Object screen(Activity main) {
-		return ((FragmentActivity) main).getSupportFragmentManager().findFragmentById(R.id.frag);
 	}
 
 	static List<String> chips(Activity main) {
@@ -126,7 +122,7 @@ public class SearchJobsTest {
 		String day = LocalDate.now(ZoneOffset.UTC).toString();
 		assertEquals(facet("fq=topic:en-all&fq=published:%5B" + day + "T00:00:00Z%20TO%20" + day + "T23:59:59Z%5D", "country"), read(filters(main, "country")));
 		filters(main, "topic").get(0).findViewById(R.id.facetfield_parent).performClick();
-		assertTrue(runUntil(() -> screen(main) instanceof FiltersSearchFragment && loaded(main)));
+		assertTrue(runUntil(() -> screen((Main) main) instanceof FiltersSearchFragment && loaded(main)));
 		assertEquals(Arrays.asList("en-all"), chips(main));
 		assertEquals(count(days(main).get(6)), rows(main).size());
 		assertEquals(facet("lang=en&fq=(topic:(%22en-all%22))", "country"), read(filters(main, "country")));
@@ -155,10 +151,10 @@ public class SearchJobsTest {
 		final Activity main = home();
 		search(main, "   ");
 		idle(1000);
-		assertTrue(screen(main) instanceof HomeFragment);
+		assertTrue(screen((Main) main) instanceof HomeFragment);
 
 		search(main, "the");
-		assertTrue(runUntil(() -> screen(main) instanceof FiltersSearchFragment && loaded(main)));
+		assertTrue(runUntil(() -> screen((Main) main) instanceof FiltersSearchFragment && loaded(main)));
 		assertEquals(Arrays.asList("the"), chips(main));
 		List<Article> rows = rows(main);
 		assertTrue(days(main).get(6).endsWith("*"));
@@ -178,7 +174,7 @@ public class SearchJobsTest {
 	public void resultsNarrowAndWidenWithTheirFiltersShowEachDayAndComeBackFromStorage() throws Exception {
 		final Activity main = home();
 		search(main, "the");
-		assertTrue(runUntil(() -> screen(main) instanceof FiltersSearchFragment && loaded(main)));
+		assertTrue(runUntil(() -> screen((Main) main) instanceof FiltersSearchFragment && loaded(main)));
 		List<String> today = titles(rows(main));
 		int day = 5;
 		while (count(days(main).get(day)) == 0)
@@ -219,7 +215,7 @@ public class SearchJobsTest {
 		idle(1000);
 		ShadowToast.reset();
 		search(main, "the");
-		assertTrue(runUntil(() -> screen(main) instanceof FiltersSearchFragment && loaded(main)));
+		assertTrue(runUntil(() -> screen((Main) main) instanceof FiltersSearchFragment && loaded(main)));
 		assertEquals(main.getString(R.string.updatingResult), ShadowToast.getTextOfLatestToast());
 		assertEquals(today, titles(rows(main)));
 	}
