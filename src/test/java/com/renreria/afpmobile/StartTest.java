@@ -36,7 +36,7 @@ import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshLayout;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-	/** Launches the app as a device does and returns the activity that stays open. */
+	/** Launches the app as a device does and returns the activity that stays open, once its home has loaded. */
 	public static Activity launch() throws Exception {
 		StubServer.start();
 		Intent next = RuntimeEnvironment.getApplication().getPackageManager()
@@ -50,6 +50,9 @@ public class StartTest {
 				next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 			}
 		}
+		// the home shows what it has stored, then the board it downloads: the refresh header hides when that is in
+		final View header = ((PullToRefreshLayout) activity.findViewById(R.id.ptr_layout)).getHeaderView();
+		runUntil(() -> header.getVisibility() != View.VISIBLE);
 		return activity;
 	}
 
@@ -91,16 +94,12 @@ public class StartTest {
 	@Test
 	public void homeFillsFromTheServer() throws Exception {
 		final Activity main = launch();
-		final ViewPager pager = (ViewPager) main.findViewById(R.id.caroussel_pager);
-		// the home shows what it has stored, then the board it downloads; the refresh header hides when that is in
-		final View header = ((PullToRefreshLayout) main.findViewById(R.id.ptr_layout)).getHeaderView();
-		assertTrue(runUntil(() -> header.getVisibility() != View.VISIBLE && pager.getAdapter().getCount() > 0));
 		GridView grid = (GridView) main.findViewById(R.id.home_listview);
 		List<String> carousel = carousel(main);
 		List<String> topics = texts(grid.getAdapter(), R.id.list_item_topicTitle, grid);
 		System.out.println("Carousel: " + carousel);
 		System.out.println("Home topics: " + topics);
-		assertEquals(pager.getAdapter().getCount(), carousel.size());
+		assertEquals(HomeJobsTest.titles(HomeJobsTest.server("buildboard.json?lang=en").getJSONObject("topnews").getJSONObject("response").getJSONArray("docs")), carousel);
 		assertTrue(topics.size() > 1);
 	}
 }
