@@ -65,11 +65,8 @@ public class ArticleJobsTest {
 
 	/** Launches the app, waits for the home's download and taps that carousel story; returns Main showing it. */
 	static Activity open(int story) throws Exception {
-		final Activity main = StartTest.launch();
+		final Activity main = HomeJobsTest.home();
 		final ViewPager carousel = (ViewPager) main.findViewById(R.id.caroussel_pager);
-		final View refreshing = main.findViewById(R.id.ptr_layout);
-		assertTrue(run(() -> carousel.getAdapter() != null && ((uk.co.senab.actionbarpulltorefresh.library.PullToRefreshLayout) refreshing)
-				.getHeaderView().getVisibility() == View.GONE));
 		String title = StartTest.carousel(main).get(story);
 		carousel.setCurrentItem(story, false);
 		shadowOf(Looper.getMainLooper()).idle();
