@@ -14,6 +14,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.RatingBar;
 
+import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 import com.tellalix.mvolveapphybrid.MMWebPageCache;
 
 import org.jsoup.Jsoup;
@@ -53,11 +54,12 @@ public class PictureJobsTest {
 		for (int i = 0; i < pager.getChildCount(); i++)
 			if (pager.getChildAt(i).getLeft() == pager.getScrollX())
 				photo = (PhotoView) pager.getChildAt(i).findViewById(R.id.articlecaroussel_img);
+		final PhotoView shown = photo;
+		assertTrue(run(() -> shown.getDrawable() instanceof GlideBitmapDrawable));
 		long t = SystemClock.uptimeMillis();
 		for (long[] e : new long[][] {{0, MotionEvent.ACTION_DOWN}, {50, MotionEvent.ACTION_UP}, {150, MotionEvent.ACTION_DOWN}, {200, MotionEvent.ACTION_UP}})
 			photo.dispatchTouchEvent(MotionEvent.obtain(t, t + e[0], (int) e[1], 100, 100, 0));
-		final PhotoView zoomed = photo;
-		assertTrue(run(() -> zoomed.getScale() > 1.5f));
+		assertTrue(run(() -> shown.getScale() > 1.5f));
 
 		slider.findViewById(R.id.article_ratestar).performClick();
 		assertEquals(View.VISIBLE, slider.findViewById(R.id.article_ratingbar).getVisibility());

@@ -121,6 +121,8 @@ public class SearchJobsTest {
 		final Activity main = home();
 		String day = LocalDate.now(ZoneOffset.UTC).toString();
 		assertEquals(facet("fq=topic:en-all&fq=published:%5B" + day + "T00:00:00Z%20TO%20" + day + "T23:59:59Z%5D", "country"), read(filters(main, "country")));
+		// On a first start too, a topic value reads as the title of the topic that the board downloaded.
+		assertTrue(read(filters(main, "topic")).get(0).startsWith("All the news "));
 		filters(main, "topic").get(0).findViewById(R.id.facetfield_parent).performClick();
 		assertTrue(runUntil(() -> screen((Main) main) instanceof FiltersSearchFragment && loaded(main)));
 		assertEquals(Arrays.asList("en-all"), chips(main));
@@ -156,6 +158,7 @@ public class SearchJobsTest {
 		search(main, "the");
 		assertTrue(runUntil(() -> screen((Main) main) instanceof FiltersSearchFragment && loaded(main)));
 		assertEquals(Arrays.asList("the"), chips(main));
+		assertTrue(main.findViewById(R.id.topiclist_barre_filter).isShown());
 		List<Article> rows = rows(main);
 		assertTrue(days(main).get(6).endsWith("*"));
 		assertEquals(count(days(main).get(6)), rows.size());
@@ -192,6 +195,7 @@ public class SearchJobsTest {
 			assertTrue(holds(a, word) && a.getPublished().startsWith(LocalDate.now(ZoneOffset.UTC).minusDays(6 - day).toString()));
 		((LinearLayout) main.findViewById(R.id.topiclist_barre_filter_content)).getChildAt(1).findViewById(R.id.filter_delete).performClick();
 		assertTrue(runUntil(() -> chips(main).size() == 1 && loaded(main)));
+		assertTrue(days(main).get(6).endsWith("*"));
 		tapDay(main, 6);
 		assertEquals(today, titles(rows(main)));
 

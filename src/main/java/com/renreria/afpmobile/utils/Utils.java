@@ -56,6 +56,7 @@ public class Utils {
 	private static final TypeToken<ArrayList<Article>> ARTICLES = new TypeToken<ArrayList<Article>>() {};
 	private static final TypeToken<LinkedHashMap<String, ArrayList<Topic>>> SITES = new TypeToken<LinkedHashMap<String, ArrayList<Topic>>>() {};
 	private static final TypeToken<HashMap<String, String>> HOME = new TypeToken<HashMap<String, String>>() {};
+	private static final LinkedHashMap<String, Topic> allTopics = new LinkedHashMap<String, Topic>();
 
 	public interface CallBackFilter {
 		void reloadFiltersMenu(FiltersSearchFragment.FilterAdapter adapter);
@@ -116,8 +117,9 @@ public class Utils {
 		return day(date) + "T23:59:59";
 	}
 
+	/** The day of that date as the server's facet keys give it. */
 	public static String formatDate(Date date) {
-		return format(date, ISO, TimeZone.getDefault(), Locale.US);
+		return format(date, "yyyy-MM-dd'T'00:00:00'Z'", UTC, Locale.US);
 	}
 
 	public static String getDateWithDeca(String facetDate) {
@@ -237,6 +239,7 @@ public class Utils {
 			for (Topic t : topics)
 				t.setPreferred(kept.containsKey(t.getUno()) ? kept.get(t.getUno()) : "1".equals(t.getPreferred()) ? "1" : "0");
 		write("sites", gson.toJson(all));
+		getAllTopicsAndSubTopics();
 	}
 
 	public static void PutListOfHomeTopics(JSONArray topics) {
@@ -275,11 +278,12 @@ public class Utils {
 		return map;
 	}
 
+	/** One map, filled again from the stored board whenever it is read or the board is stored. */
 	public static LinkedHashMap<String, Topic> getAllTopicsAndSubTopics() {
-		LinkedHashMap<String, Topic> map = new LinkedHashMap<String, Topic>();
+		allTopics.clear();
 		for (ArrayList<Topic> topics : getSites().values())
-			addWithSubtopics(map, topics);
-		return map;
+			addWithSubtopics(allTopics, topics);
+		return allTopics;
 	}
 
 	private static void addWithSubtopics(LinkedHashMap<String, Topic> map, Iterable<Topic> topics) {
