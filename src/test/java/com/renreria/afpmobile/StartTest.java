@@ -36,8 +36,11 @@ import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshLayout;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-	/** Launches the app as a device does and returns the activity that stays open, once its home has loaded. */
-	public static Activity launch() throws Exception {
+	/**
+	 * Launches the manifest's launcher as a device does and follows the activities it starts, second by second
+	 * (a splash screen may wait for the network), until one of that class is open; returns it.
+	 */
+	public static Activity follow(Class<? extends Activity> last) throws Exception {
 		StubServer.start();
 		Intent next = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
@@ -45,11 +48,18 @@ public class StartTest {
 		while (next != null) {
 			activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
 			next = null;
-			for (int second = 0; second < 10 && next == null && !(activity instanceof Main); second++) {
+			for (int second = 0; second < 500 && next == null && !last.isInstance(activity); second++) {
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 				next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+				Thread.sleep(20);
 			}
 		}
+		return activity;
+	}
+
+	/** Launches the app as a device does and returns the activity that stays open, once its home has loaded. */
+	public static Activity launch() throws Exception {
+		Activity activity = follow(Main.class);
 		// the home shows what it has stored, then the board it downloads: the refresh header hides when that is in
 		final View header = ((PullToRefreshLayout) activity.findViewById(R.id.ptr_layout)).getHeaderView();
 		runUntil(() -> header.getVisibility() != View.VISIBLE);
