@@ -52,9 +52,9 @@ public class UtilsRulesTest {
 		TimeZone zone = TimeZone.getDefault();
 		try {
 			TimeZone.setDefault(TimeZone.getTimeZone("Pacific/Kiritimati"));
-			String today = Utils.formatDate(Date.from(Instant.parse("2024-03-05T20:00:00Z")));
-			assertEquals(key, today);
-			assertEquals("2024-03-05T00:00:00", Utils.getDateFirstInterval(today));
+			String day = Utils.formatDate(Date.from(Instant.parse("2024-03-05T20:00:00Z")));
+			assertEquals(key, day);
+			assertEquals("2024-03-05T00:00:00", Utils.getDateFirstInterval(day));
 			assertEquals("10:00:00", Utils.getRightDateFormat("2024-03-05T20:00:00Z", "HH:mm:ss"));
 			assertEquals("soon", Utils.getRightDateFormat("soon", "HH:mm:ss"));
 		} finally {

@@ -43,6 +43,11 @@ public class HybridStartTest {
 		return web.getLastLoadDataWithBaseURL().baseUrl + " " + page.body().text();
 	}
 
+	/** The first link of the page that the web view was last given. */
+	static String link(ShadowWebView web) {
+		return Jsoup.parse(web.getLastLoadDataWithBaseURL().data).select("a").attr("href");
+	}
+
 	/** What a page does: navigates to that URL, here a link or a bridge call, through the fragment's web view client. */
 	static void navigate(MMHybridFragment fragment, String url) {
 		WebView web = fragment.getVisibleWebView();
@@ -69,9 +74,9 @@ public class HybridStartTest {
 		System.out.println("Tab 2: " + tab2);
 		assertEquals("http://pages.hybrid.example/example/guide Guide The example's second tab. More", tab2);
 
-		String link = Jsoup.parse(shadowOf(fragment.getVisibleWebView()).getLastLoadDataWithBaseURL().data).select("a").attr("href");
-		navigate(fragment, link);
 		final ShadowWebView web = shadowOf(fragment.getVisibleWebView());
+		final String link = link(web);
+		navigate(fragment, link);
 		assertTrue(runUntil(() -> web.getLastLoadDataWithBaseURL().baseUrl.equals(link)));
 		System.out.println("Link: " + shown(fragment));
 
@@ -85,7 +90,7 @@ public class HybridStartTest {
 
 		try {
 			StubServer.stop();
-			navigate(fragment, Jsoup.parse(web.getLastLoadDataWithBaseURL().data).select("a").attr("href"));
+			navigate(fragment, link(web));
 			assertTrue(runUntil(() -> web.getLastLoadDataWithBaseURL().baseUrl.isEmpty()));
 			String noData = shown(fragment);
 			System.out.println("No data: " + noData);
