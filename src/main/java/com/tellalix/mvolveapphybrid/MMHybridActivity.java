@@ -276,6 +276,7 @@ public class MMHybridActivity extends MMActivity {
 		 */
 		private void setDuration(Animation anim)
 		{
+			if (anim == null) return; // a zoom leaves the other side's view still
 			if (_animValue == FLIP_BOTTOM || _animValue == FLIP_LEFT || _animValue == FLIP_RIGHT || _animValue == FLIP_TOP)
 				anim.setDuration(_duration * 500);
 			else
@@ -284,6 +285,7 @@ public class MMHybridActivity extends MMActivity {
 		
 		private void setInterpolator(Animation anim)
 		{
+			if (anim == null) return;
 			Interpolator inter = null;
 			// Flips always run linear, ignoring _curve; an unknown _curve also falls back to
 			// linear.

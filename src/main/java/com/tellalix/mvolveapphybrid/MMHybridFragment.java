@@ -147,7 +147,7 @@ public class MMHybridFragment extends Fragment{
 						MMHybridActivity.class };
 				MMApplication application = MMApplication.getMMApplication();
 				if (MMReflection.methodExists(application, "willShowHtml")) {
-					newHTML = (String) MMReflection.invoke(application, "willShowHtml", cls, url,html, _activity);
+					newHTML = (String) MMReflection.invoke(application, "willShowHtml", cls, url,html, (MMHybridActivity) getActivity());
 				}
 			} catch (Exception e) {
 				MMLog.d("MMHybridActivity", "willShowHtml not found", e);
@@ -260,7 +260,7 @@ public class MMHybridFragment extends Fragment{
 				boolean wasLoading = _loading;
 				stopLoading();
 				if (wasLoading) {
-					MVolveAppCallsManager.reset(_activity);
+					MVolveAppCallsManager.reset(getActivity());
 					_callMng.removeOrphansCallBacks(MMHybridFragment.this.getVisibleWebView());
 					if (!(_currentAnim.isWithoutAnimation())) {   // WITH TRANSITION
 						if((!(_history.isEmpty()))){			      	

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.Menu;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.webkit.WebView;
 
@@ -19,6 +20,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -52,6 +54,23 @@ public class HybridStartTest {
 	static void navigate(MMHybridFragment fragment, String url) {
 		WebView web = fragment.getVisibleWebView();
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
+	}
+
+	/** What the page does once a web view has drawn it: its web view client's onPageFinished with its URL. */
+	static void finish(WebView web) {
+		shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadDataWithBaseURL().baseUrl);
+	}
+
+	/** Does what the page does, then finishes the page that this gives one of the fragment's two web views, and returns that web view. */
+	static WebView finishNext(MMHybridFragment fragment, String url) throws Exception {
+		ViewGroup switcher = (ViewGroup) fragment.getVisibleWebView().getParent();
+		final ShadowWebView[] webs = { shadowOf((WebView) switcher.getChildAt(0)), shadowOf((WebView) switcher.getChildAt(1)) };
+		final Object[] before = { webs[0].getLastLoadDataWithBaseURL(), webs[1].getLastLoadDataWithBaseURL() };
+		navigate(fragment, url);
+		assertTrue(runUntil(() -> webs[0].getLastLoadDataWithBaseURL() != before[0] || webs[1].getLastLoadDataWithBaseURL() != before[1]));
+		WebView web = (WebView) switcher.getChildAt(webs[0].getLastLoadDataWithBaseURL() != before[0] ? 0 : 1);
+		finish(web);
+		return web;
 	}
 
 	@Test
@@ -97,6 +116,21 @@ public class HybridStartTest {
 			assertEquals(" No connection. Please try again later.", noData);
 		} finally {
 			StubServer.start();
+		}
+	}
+
+	@Test
+	public void pagesFinishAfterAnOrientationWatchAndZoomedGoes() throws Exception {
+		MMHybridFragment fragment = ((MMHybridActivity) follow(MMHybridActivity.class)).getActiveFragment();
+		shown(fragment);
+		finish(fragment.getVisibleWebView());
+		navigate(fragment, "MVolveAppCallsManager:MVolveAppCallsDevice.startOrientationWatch:9:%5B%5D");
+		finishNext(fragment, "http://pages.hybrid.example/example/guide");
+
+		for (String[] go : new String[][] { { "http://pages.hybrid.example/example/more", "8" }, { "http://pages.hybrid.example/example/news", "9" } }) {
+			WebView web = finishNext(fragment, "MVolveAppCallsManager:MVolveAppCallsWeb.go:10:" + URLEncoder.encode("[\"" + go[0] + "\",\"" + go[1] + "\",\"1\",\"0\"]", "UTF-8"));
+			assertEquals(go[0], shadowOf(web).getLastLoadDataWithBaseURL().baseUrl);
+			assertEquals(web, fragment.getVisibleWebView());
 		}
 	}
 }
