@@ -280,7 +280,6 @@ public class MMHybridFragment extends Fragment{
 
 	};
 
-	final MMHybridActivity _activity = (MMHybridActivity) getActivity();
 	
 	
 	public interface downloadInterface
