@@ -79,6 +79,8 @@ public abstract class MMAbstractSplashScreen extends MMActivity {
 	 * inside this call.
 	 */
 	public void dismiss() {
+		// A Back press before the timeout drops the pending dismiss, so the splash closes once.
+		_handler.removeMessages(MMSPLASHSCREEN_DISMISS);
 		_canHide = false;
 		MMApplication app = MMApplication.getMMApplication();
 		app.didDismissSplashScreen();

@@ -79,7 +79,7 @@ public class MMActivityView {
 	}
 		
 	/**
-	 * Removes the overlay outright, so the next start builds a new one.
+	 * Removes the overlay, which fades out as it goes, so the next start builds a new one.
 	 */
 	public static void stopActivityForViewGroup(ViewGroup viewgroup) {
 		View av = getActivityViewForViewGroup(viewgroup);
@@ -88,6 +88,7 @@ public class MMActivityView {
 		
 		Animation animation = new AlphaAnimation(0.4f, 0.0F);
 		animation.setDuration(MMApplication.getMMApplication().getActivityViewFadePeriod());
+		av.startAnimation(animation);
 		viewgroup.removeView(av);
 	}
 

@@ -101,13 +101,12 @@ public abstract class MMApplication extends Application {
 	 */
 	public void exit() {
 		// Finishes the activities on a separate thread, so exit() returns before any activity is
-		// finished.
+		// finished. The copy is taken here, on the thread that adds and removes activities, so
+		// that removals from _activities during the loop cannot disturb the iteration.
+		@SuppressWarnings("unchecked")
+		final ArrayList<Activity> actArray = (ArrayList<Activity>) getActivities().clone();
 		Thread th = new Thread(new Runnable() {
 			public void run() {
-				// Iterates over a copy so that removals from _activities during the loop cannot
-				// disturb the iteration.
-				@SuppressWarnings("unchecked")
-				ArrayList<Activity> actArray = (ArrayList<Activity>) getActivities().clone();
 				for (Activity aa : actArray) {
 					aa.finish();
 				}
@@ -571,17 +570,16 @@ public abstract class MMApplication extends Application {
 	 * Get localized string
 	 * @param stringToLocalize
 	 * @param defaultStringValue
-	 * @return Localized string, defaultStringValue if none found, or null on Exception
+	 * @return Localized string, defaultStringValue if none found
 	 */
 	public String getLocalizedString(String stringToLocalize, String defaultStringValue) {
-		// For an unknown name, getIdentifier returns 0 and getString throws, so this returns null.
-		// The default is used only if getString itself returns null.
+		// For an unknown name, getIdentifier returns 0 and getString throws, so this returns the
+		// default, as it does if getString itself returns null.
 		try {
 			String localizedString = getString(getResources().getIdentifier(stringToLocalize, "string", getMMApplicationPackageName()));
 			defaultStringValue = (localizedString != null) ? localizedString : defaultStringValue;
 		} catch (Exception e) {
 			e.printStackTrace();
-			defaultStringValue = null;
 		}
 		
 		return defaultStringValue;
@@ -800,7 +798,7 @@ public abstract class MMApplication extends Application {
 	
 	public MMNotificationCenterInfos getNotificationCenterInfos() {
 		// A new instance is built on every call, and it is non-null only when push is configured.
-		// Its labels go through getLocalizedString, so they can be null.
+		// Its labels go through getLocalizedString, so a missing string gives "".
 		return (getPushInfos() != null) ? new MMNotificationCenterInfos() {
 			
 			@Override

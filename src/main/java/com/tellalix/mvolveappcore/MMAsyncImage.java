@@ -81,7 +81,13 @@ public class MMAsyncImage {
 			public void onSuccess(byte[] bytes) {
 				// The decoded bitmap replaces the default image and is stored in the cache under
 				// the same key and value used for the lookup.
-				_img = MMBitmap.getBitmapFromByte(bytes);
+				// Bytes that do not decode as an image are a failure, and the default image stays.
+				Bitmap img = MMBitmap.getBitmapFromByte(bytes);
+				if (img == null) {
+					onFailure(new IllegalArgumentException("Not an image"), bytes);
+					return;
+				}
+				_img = img;
 				MMCache.putImage(_img, _cacheKey, _cacheValue);
 
 	            _status = MMAsyncImageStatus.MMAsyncImageFinished;

@@ -58,10 +58,16 @@ public class MMAsyncImageView extends FrameLayout implements MMAsyncImage.MMAsyn
 
     public void MMAsyncImageDidFail(String status) {
         MMLog.e("MMAsyncImageView", "MMAsyncImageDidFail: "+status);
+        // The default image stays, without the progress bar.
+        removeView(_progress);
     }
 
     public void MMAsyncImageDidFinish(MMAsyncImage asyncImg) {
-    	// Called after a successful download to swap the progress bar for the loaded bitmap.
+    	// Called after a successful download to swap the progress bar for the loaded bitmap. A cache
+    	// hit calls it inside the constructor, before the image view exists; the constructor shows
+    	// the cached bitmap itself.
+    	if (_imgview == null)
+    		return;
     	removeView(_progress);
         _imgview.setImageBitmap(asyncImg._img);
     }

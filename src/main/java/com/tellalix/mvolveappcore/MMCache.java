@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.Environment;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -120,9 +121,9 @@ public class MMCache {
 	@SuppressWarnings("unchecked")
 	protected static synchronized boolean loadPermanent() {
 		try {
-			ObjectInputStream in = new ObjectInputStream(new FileInputStream(getPermanentFile()));
-			_permanent = (MMCachePermanentMap) in.readObject();
-			in.close();
+			try (FileInputStream fin = new FileInputStream(getPermanentFile()); ObjectInputStream in = new ObjectInputStream(fin)) {
+				_permanent = (MMCachePermanentMap) in.readObject();
+			}
 		} catch (Exception e) {
 			MMLog.e(MMCache.class.getSimpleName(), "loadPermanent", e);
 		}
@@ -131,9 +132,9 @@ public class MMCache {
 
 	protected static synchronized boolean savePermanent() {
 		try {
-			ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(getPermanentFile()));
-			out.writeObject(_permanent);
-			out.close();
+			try (FileOutputStream fout = new FileOutputStream(getPermanentFile()); ObjectOutputStream out = new ObjectOutputStream(fout)) {
+				out.writeObject(_permanent);
+			}
 			
 			return true;
 		} catch (Exception e) {
@@ -166,7 +167,8 @@ public class MMCache {
 				String s = null;
 				String[] components = MMString.split(ff.getName(), ".");
 				if (components.length > 1 && components[0].equals(MM_CACHE_NAME)) {
-					s = components[1];
+					// The key is all the name after "Cache.", dots included
+					s = ff.getName().substring(MM_CACHE_NAME.length() + 1);
 				}
 
 				if (s != null && _permanent.get(s) == null) {
@@ -232,6 +234,10 @@ public class MMCache {
 		try {
 			File directory = new File(getPermanentDir());
 			
+			// A directory is deleted only once empty
+			File[] files = directory.listFiles();
+			for (int i = 0; files != null && i < files.length; i++)
+				files[i].delete();
 			directory.delete();
 			directory.mkdirs();
 			
@@ -354,9 +360,10 @@ public class MMCache {
 			if (!MMString.isEmpty(content) && content.equals(value)) {
 
 				String fname = getPermanentFileForKey(key);
-				ObjectInputStream in = new ObjectInputStream(new FileInputStream(fname));
-				Object object = in.readObject();
-				in.close();
+				Object object;
+				try (FileInputStream fin = new FileInputStream(fname); ObjectInputStream in = new ObjectInputStream(fin)) {
+					object = in.readObject();
+				}
 				
 				MMLog.i(MMCache.class.getSimpleName(), "Permanent object [" + fname + "] retrieved for key [" + key + "] and value [" + value + "]");
 
@@ -380,9 +387,9 @@ public class MMCache {
 
 				String fname = getPermanentFileForKey(key);
 
-				ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(fname));
-				out.writeObject(object);
-				out.close();
+				try (FileOutputStream fout = new FileOutputStream(fname); ObjectOutputStream out = new ObjectOutputStream(fout)) {
+					out.writeObject(object);
+				}
 
 				savePermanent();
 				
@@ -580,10 +587,9 @@ public class MMCache {
 			_permanent.put(key, value);
 
 			File fff = new File(getPermanentFileForKey(key));
-			FileOutputStream f = new FileOutputStream(fff);
-
-			f.write(content);
-			f.close();
+			try (FileOutputStream f = new FileOutputStream(fff)) {
+				f.write(content);
+			}
 
 			savePermanent();
 			
@@ -606,8 +612,13 @@ public class MMCache {
 
 				File ff = new File(fname);
 				File fff = new File(getPermanentFileForKey(key));
-				// Move file from fname to fff
-				ff.renameTo(fff);
+				// Move file from fname to fff; across filesystems (external cache, internal temporary
+				// dir) the rename fails, so the file is copied
+				if (!ff.renameTo(fff)) {
+					try (FileInputStream in = new FileInputStream(ff)) {
+						MMCache.putPermanentFile(in, key, value);
+					}
+				}
 	
 				savePermanent();
 				
@@ -622,10 +633,13 @@ public class MMCache {
 	public static void putPermanentFile(InputStream inputStream, String key, String value) {
 
 		try {
-			byte[] buffer = new byte[inputStream.available()];
-			inputStream.read(buffer);
+			// available() is only what can be read without blocking, so the stream is read to its end
+			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+			byte[] chunk = new byte[4096];
+			for (int n; (n = inputStream.read(chunk)) != -1;)
+				buffer.write(chunk, 0, n);
 			
-			MMCache.putPermanentFile(buffer, key, value);
+			MMCache.putPermanentFile(buffer.toByteArray(), key, value);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -343,13 +343,13 @@ public class MMDevice {
 	}
 
 	/**
-	 * Returns null only when the Wi-Fi manager or the connection info is missing.
+	 * Returns null when the Wi-Fi manager, the connection info or its network name is missing.
 	 */
 	public static String getCurrentWifi(Context ctx) {
 		WifiManager wfm = (WifiManager) ctx.getSystemService(Context.WIFI_SERVICE);
 		if (wfm != null) {
 			WifiInfo wifi = wfm.getConnectionInfo();
-			if (wifi != null)
+			if (wifi != null && wifi.getSSID() != null)
 				return (wifi.getSSID()).replace("\"", "");
 		}
 		return null;

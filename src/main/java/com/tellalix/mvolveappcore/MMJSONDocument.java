@@ -117,8 +117,9 @@ public class MMJSONDocument {
 	public ArrayList<Object> getJSONDocumentArray(String key) {
 		ArrayList<Object> ret = new ArrayList<Object>();
 
+		// A missing or non-array value gives an empty list.
 		JSONArray tmpArray = mObject.optJSONArray(key);
-		for (int i = 0; i < tmpArray.length(); i++) {
+		for (int i = 0; tmpArray != null && i < tmpArray.length(); i++) {
 			// Each element is read as an int, so entries that are not numbers become 0.
 			ret.add(tmpArray.optInt(i));
 		}
@@ -136,8 +137,8 @@ public class MMJSONDocument {
 	public Object getObjectByPath(String key) throws JSONException {
 		String[] paths = key.split("/");
 
-		JSONObject obj = mObject.getJSONObject(paths[0]);
-		for (int i = 1; i < paths.length - 1; i++) {
+		JSONObject obj = mObject;
+		for (int i = 0; i < paths.length - 1; i++) {
 
 			obj = obj.getJSONObject(paths[i]);
 		}
@@ -179,8 +180,8 @@ public class MMJSONDocument {
 	public Object getElementForKeyPath(String key) throws JSONException {
 		String[] paths = key.split("/");
 
-		JSONObject obj = mObject.getJSONObject(paths[0]);
-		for (int i = 1; i < paths.length - 1; i++) {
+		JSONObject obj = mObject;
+		for (int i = 0; i < paths.length - 1; i++) {
 
 			obj = obj.getJSONObject(paths[i]);
 		}

@@ -51,7 +51,7 @@ public class MMLog {
 		return Log.v(getMMLogTag(tag), msg);
 	}
 	public static int v(String tag, String msg, Throwable tr){
-		return Log.i(getMMLogTag(tag), msg, tr);
+		return Log.v(getMMLogTag(tag), msg, tr);
 	}
 
 	public static int w(String tag, String msg){
