@@ -1,10 +1,14 @@
 package com.tellalix.mvolveappcore;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
 import android.os.Looper;
+import android.widget.ImageView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -13,10 +17,16 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.OutputStream;
+import java.io.SequenceInputStream;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class MMDocumentTest {
@@ -49,11 +59,15 @@ public class MMDocumentTest {
 
 	/** Runs the main looper until the callback has set the reference. */
 	private static <T> T await(AtomicReference<T> result) throws InterruptedException {
-		for (int i = 0; i < 500 && result.get() == null; i++) {
+		await(() -> result.get() != null);
+		return result.get();
+	}
+
+	private static void await(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
 		}
-		return result.get();
 	}
 
 	@Test
@@ -104,5 +118,38 @@ public class MMDocumentTest {
 		MMXMLDocument.createMMXMLDocument(base + "/missing.xml", delegate);
 		assertEquals("fail", await(failure));
 		assertTrue(result.get().equals("1"));
+	}
+
+	@Test
+	public void jsonPathsOfOneKeyReadThatKeyAndAMissingArrayIsEmpty() throws Exception {
+		MMJSONDocument doc = new MMJSONDocument("{\"count\":3,\"sites\":{\"en\":[1,2]}}");
+		assertEquals(3, doc.getObjectByPath("count"));
+		assertEquals(3, doc.getElementForKeyPath("count"));
+		assertEquals("[1,2]", doc.getObjectByPath("sites/en").toString());
+		assertTrue(doc.getJSONDocumentArray("count").isEmpty());
+	}
+
+	@Test
+	public void imageViewShowsACachedImageAndDropsItsProgressBarOnAFailure() throws Exception {
+		Bitmap bitmap = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888);
+		MMCache.putImage(bitmap, "cachedImage", "v1");
+		MMAsyncImageView cached = new MMAsyncImageView(RuntimeEnvironment.getApplication(), base + "/image.png", null, "cachedImage", "v1");
+		assertEquals(1, cached.getChildCount());
+		assertNotNull(((ImageView) cached.getChildAt(0)).getDrawable());
+
+		final MMAsyncImageView failed = new MMAsyncImageView(RuntimeEnvironment.getApplication(), base + "/missing.png", bitmap, "failedImage", "v1");
+		assertEquals(2, failed.getChildCount());
+		await(() -> failed.getChildCount() == 1);
+		assertEquals(1, failed.getChildCount());
+	}
+
+	@Test
+	public void aCachedStreamKeepsAllItsBytesAndEmptyingTheCacheDeletesItsFile() throws Exception {
+		MMCache.putPermanentFile(new SequenceInputStream(new ByteArrayInputStream("news ".getBytes("UTF-8")),
+				new ByteArrayInputStream("story".getBytes("UTF-8"))), "stream", "v1");
+		File file = new File(MMCache.getPermanentFile("stream", "v1"));
+		assertEquals("news story", new String(Files.readAllBytes(file.toPath()), "UTF-8"));
+		MMCache.empty();
+		assertFalse(file.exists());
 	}
 }
