@@ -121,9 +121,9 @@ public class ArticleSliderActivity extends Activity {
         adapter = new MyImageCarousselAdapter();
         pager.setAdapter(new ImageSliderAdapter(adapter));
 
-        // Opens on the page whose high-def image equals the "image" extra. With no match the pager
-        // stays on page 0, and with several matches the last one wins.
-        for (int i = 0; i < article.getBagItem().size(); i++) {
+        // Opens on the page whose high-def image equals the "image" extra. With no match, or no bag,
+        // the pager stays on page 0, and with several matches the last one wins.
+        for (int i = 0; article.getBagItem() != null && i < article.getBagItem().size(); i++) {
             if (article.getBagItem().get(i).getImgHighDef().equals(image)) {
                 pager.setCurrentItem(i, true);
             }
@@ -273,6 +273,8 @@ public class ArticleSliderActivity extends Activity {
                 @Override
                 public void MMXMLDocumentDidFail(MMXMLDocument document, Throwable e) {
                     success = false;
+                    // With no document the failure toast is shown, as for a refused vote.
+                    MMXMLDocumentDidFinish(null);
                 }
             });
             return null;

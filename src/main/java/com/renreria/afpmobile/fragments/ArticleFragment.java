@@ -187,9 +187,9 @@ public class ArticleFragment extends Fragment {
 	    webview.setOnKeyListener(new View.OnKeyListener() {
 	        @Override
 	        public boolean onKey(View v, int keyCode, KeyEvent event) {
-	            // Returning false when there is no history lets the activity handle the key, after
-	            // the title bar is shown again.
-	            if(event.getAction() == KeyEvent.ACTION_DOWN) {
+	            // Only Back is handled here. Returning false when there is no history lets the
+	            // activity handle it, after the title bar is shown again; other keys pass on.
+	            if(keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
 	                if(webview.canGoBack()) {
 	                	webview.goBack(); // goes back in history
 	                    return true;
@@ -256,8 +256,7 @@ public class ArticleFragment extends Fragment {
 				@Override
 				public void MMXMLDocumentDidFinish(MMXMLDocument document) {
 					// A vote counts as accepted only when RatingResult/Rate carries result="1".
-					// Any other answer, or a failed request, ends in the failure toast or in no
-					// message at all.
+					// Any other answer, or a failed request, ends in the failure toast.
 					if (document != null && document.getElementForKey("RatingResult") != null && document.getElementForKey("RatingResult").getElementForKey("Rate") != null) {
 						String result = document.getElementForKey("RatingResult").getElementForKey("Rate").getAttributes().get("result");
 						if (result != null && result.equals("1")) {
@@ -290,7 +289,8 @@ public class ArticleFragment extends Fragment {
 				public void MMXMLDocumentDidFail(MMXMLDocument document,
 						Throwable error) {
 					success = false;
-					
+					// With no document the failure toast is shown, as for a refused vote.
+					MMXMLDocumentDidFinish(null);
 				}
 			});
 			return null;

@@ -19,7 +19,7 @@ public class TopicPreview implements Serializable
 	private static final String THUMBNAIL2x = "Thumbnail@2x";
 	
 	private static final String HIGHDEF = "HighDef";
-	private static final String HIGHDEF2x = "HighDef";
+	private static final String HIGHDEF2x = "HighDef@2x";
 	
 	private static final String PREVIEW = "Preview";
 	private static final String PREVIEW2x = "Preview@2x";
@@ -79,7 +79,7 @@ public class TopicPreview implements Serializable
 	{
 		for (MediaItem mm : medias)
 		{
-			if (mm.getRole().equals(HIGHDEF) || mm.getRole().equals(HIGHDEF))
+			if (mm.getRole().equals(HIGHDEF) || mm.getRole().equals(HIGHDEF2x))
 			{
 				return mm.getHref();
 			}
