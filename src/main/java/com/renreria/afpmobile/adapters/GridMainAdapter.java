@@ -36,7 +36,7 @@ public class GridMainAdapter extends BaseAdapter {
     private LinkedHashMap<String, Topic> topics;
     /**
      * Maps an adapter position to whether that topic is on the home screen. Keys follow the
-     * iteration order of topics at construction time.
+     * iteration order of topics at construction time or at the last refreshAdapter.
      */
     private HashMap<Integer, Boolean> map = new HashMap<Integer, Boolean>();
     private FragmentActivity activity;
@@ -59,7 +59,7 @@ public class GridMainAdapter extends BaseAdapter {
             // A position is true only when its uno is in the default-language map and that entry's
             // preferred value equals "1". Every other position gets false, so each position has an
             // entry.
-            if (myTopics.containsKey(t.getUno()) && t.getPreferred() != null) {
+            if (myTopics.containsKey(t.getUno()) && myTopics.get(t.getUno()).getPreferred() != null) {
                 map.put(i, myTopics.get(t.getUno()).getPreferred().equals("1") ? true : false);
             } else map.put(i, false);
             i++;
@@ -143,8 +143,7 @@ public class GridMainAdapter extends BaseAdapter {
             holder.menu.setVisibility(RelativeLayout.GONE);
         } else {
 
-            // Any exception while binding is caught and ignored, for example a null preview at the
-            // image step. The row then stays partly bound.
+            // Any exception while binding is caught and ignored. The row then stays partly bound.
             try {
 
                 holder.mainLayout.setVisibility(RelativeLayout.VISIBLE);
@@ -278,9 +277,12 @@ public class GridMainAdapter extends BaseAdapter {
                     }
                 });
 
-                // The quick-look image is preferred and the logo is the fallback. With neither, bg
-                // is left as it was.
-                if (topic.getPreview().getImgQuickLook() != null) {
+                // The quick-look image is preferred and the logo is the fallback. A recycled tile
+                // drops the image it shows or still loads; with neither, or no preview, bg keeps
+                // the default image.
+                Glide.clear(holder.bg);
+                holder.bg.setImageResource(R.drawable.default_img);
+                if (topic.getPreview() != null && topic.getPreview().getImgQuickLook() != null) {
 
                     holder.bg.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
@@ -290,7 +292,7 @@ public class GridMainAdapter extends BaseAdapter {
                             .animate(R.anim.fade_in)
                             .into(holder.bg);
 
-                } else if (topic.getPreview().getLogoLook() != null) {
+                } else if (topic.getPreview() != null && topic.getPreview().getLogoLook() != null) {
 
                     holder.bg.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
@@ -318,12 +320,13 @@ public class GridMainAdapter extends BaseAdapter {
 
     /**
      * Clears the previously held map, which is the caller's instance, before switching to the new
-     * one. Passing the same instance again leaves the adapter empty. The position map is not
-     * rebuilt here.
+     * one. Passing the same instance again leaves the adapter empty. The position map is rebuilt
+     * for the new topics, as the constructor builds it.
      */
     public void refreshAdapter(LinkedHashMap<String, Topic> newTopics) {
         topics.clear();
         this.topics = newTopics;
+        map = new GridMainAdapter(activity, newTopics).map;
         notifyDataSetChanged();
     }
 

@@ -151,10 +151,14 @@ public class HomeListAdapter extends BaseAdapter {
         child.title.setText(topic.getTitle() + "");
         child.iconLang.setImageResource(Utils.getRightLanguageIcon(topic.getLang()));
 
-        // With no headline the description is left unchanged.
+        // With no headline the description is emptied.
         if (topic.getHeadLine() != null) child.description.setText(topic.getHeadLine());
+        else child.description.setText("");
 
-        // With no preview, or no image URL, bg is not touched.
+        // A recycled row drops the image it shows or still loads. With no preview, or no image
+        // URL, it keeps the default image.
+        Glide.clear(child.bg);
+        child.bg.setImageResource(R.drawable.default_img);
         if (topic.getPreview() != null) {
 
             if (topic.getPreview().getImgQuickLook() != null) {

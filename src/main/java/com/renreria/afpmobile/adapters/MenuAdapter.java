@@ -96,11 +96,11 @@ public class MenuAdapter extends BaseAdapter {
             ((TextView) itemView.findViewById(R.id.menulateral_title)).setText(menu.getName());
             ((TextView) itemView.findViewById(R.id.menulateral_title)).setTypeface(policeItem);
 
-            // The last row hides its separator.
+            // The row before the language header and the last row hide their separators.
             if (withMenu) {
-                if (position == 6 || position == getCount() - 1) ((ImageView) itemView.findViewById(R.id.menulateral_item_separator)).setVisibility(ImageView.INVISIBLE);
-            } else {
                 if (position == 5 || position == getCount() - 1) ((ImageView) itemView.findViewById(R.id.menulateral_item_separator)).setVisibility(ImageView.INVISIBLE);
+            } else {
+                if (position == 4 || position == getCount() - 1) ((ImageView) itemView.findViewById(R.id.menulateral_item_separator)).setVisibility(ImageView.INVISIBLE);
             }
 
             // A check mark shows on the language entry that matches the stored "lang" setting,

@@ -86,6 +86,8 @@ public class TopicListAdapter extends BaseAdapter {
 			spanTitle = dateSpan.length();
 			if( currItem.getNews() != null && currItem.getNews().size() > 0 && currItem.getNews().get(0)!= null ){
 				holder.desc.setText(currItem.getNews().get(0));
+			}else{
+				holder.desc.setText("");
 			}
 		}
 
@@ -95,6 +97,12 @@ public class TopicListAdapter extends BaseAdapter {
 			holder.title.setText(dateSpan);
 		}
 
+		// A recycled row drops the image it shows or still loads, and the video marker; with no
+		// picture it keeps the default image.
+		Glide.clear(holder.img);
+		holder.img.setImageResource(R.drawable.default_img);
+		if( holder.video != null )
+			holder.video.setVisibility(View.GONE);
 		if( currItem.getBagItem() != null && currItem.getBagItem().size() > 0 )
 		{
 			if( currItem.getBagItem().get(0).getImgQuickLook() != null ){
