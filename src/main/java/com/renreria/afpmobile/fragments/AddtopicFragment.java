@@ -120,10 +120,10 @@ public class AddtopicFragment extends Fragment implements OnRefreshListener {
 			public void onAnimationRepeat(Animation arg0) {}
 			@Override
 			public void onAnimationEnd(Animation arg0) {
-				// Loads topics only when a transition animation ends, so the grid fills after the
-				// slide. This listener is attached on both enter and exit, so it also fires when
-				// leaving.
-				new getListTopicByLang().execute();
+				// Loads topics only when the enter animation ends, so the grid fills after the
+				// slide. This listener is attached on both enter and exit, but leaving loads nothing.
+				if (enter)
+					new getListTopicByLang().execute();
 			}
 		});
 		return anim;
@@ -237,16 +237,17 @@ public class AddtopicFragment extends Fragment implements OnRefreshListener {
 							Utils.PutAllTopicsAllLanguages(document.getJSONObject("sites"),true);
 							topics = Utils.getHashMapTopicsByLang(lang);
 						} catch (Exception e) {
-							// After a parse failure, onPostExecute still runs and rebuilds the
-							// grid from whatever topics currently holds.
-							didFail(null, null);
+							// A parse failure is handed to onPostExecute, which reports it on the
+							// UI thread as a failed download instead of rebuilding the grid.
+							return e;
 						}
 						return null;
 					}
 
 					@Override
 					protected void onPostExecute(Object result) {
-						loadGridView();
+						if (result != null) didFail(document, (Throwable) result);
+						else loadGridView();
 					};
 				}.execute();
 			}

@@ -97,8 +97,10 @@ public class FavoritesFragment extends Fragment {
 
 			@Override
 			public void onAnimationEnd(Animation animation) {
-				// The list is filled only when a slide animation ends, on entering and on leaving.
-				// Until then mFavoris and adapter are null.
+				// The list is filled only when the entering slide ends, not when leaving. Until
+				// then mFavoris and adapter are null.
+				if (!enter)
+					return;
 				mFavoris = Utils.getFavoris();
 
 				adapter = new FavorisAdapter();
@@ -131,18 +133,18 @@ public class FavoritesFragment extends Fragment {
 
 		@Override
 		public void onOpened(int position, boolean toRight) {
-			// getChildAt counts only the rows currently laid out, so the title is padded only when
-			// a child exists at that index. onClosed removes the padding again.
-			if (list.getChildAt(position) != null)
-				list.getChildAt(position)
+			// getChildAt counts only the rows currently laid out, from the first visible one, so
+			// the title is padded only when that row is on screen. onClosed removes the padding.
+			if (list.getChildAt(position - list.getFirstVisiblePosition()) != null)
+				list.getChildAt(position - list.getFirstVisiblePosition())
 						.findViewById(R.id.fav_list_item_title)
 						.setPadding(width / 4, 0, 0, 0);
 		}
 
 		@Override
 		public void onClosed(int position, boolean fromRight) {
-			if (list.getChildAt(position) != null)
-				list.getChildAt(position)
+			if (list.getChildAt(position - list.getFirstVisiblePosition()) != null)
+				list.getChildAt(position - list.getFirstVisiblePosition())
 						.findViewById(R.id.fav_list_item_title)
 						.setPadding(0, 0, 0, 0);
 		}

@@ -140,11 +140,12 @@ public class HomeFragment extends Fragment implements OnRefreshListener {
 				
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
-					// Auto-advance pauses while a finger is down and restarts on release.
+					// Auto-advance pauses while a finger is down and restarts on release, or when
+					// the grid or the pull takes the gesture over and the pager gets a cancel.
 					// Returning false leaves the event to the pager so swiping still works.
 					if(event.getAction() == MotionEvent.ACTION_DOWN)
 						timer.cancel();
-					else if(event.getAction() == MotionEvent.ACTION_UP)
+					else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
 						timer.start();
 					return false;
 				}
@@ -625,7 +626,8 @@ public class HomeFragment extends Fragment implements OnRefreshListener {
 
 			@Override
 			public boolean hasStableIds() {
-				return true;
+				// Child ids are positions, which a sort changes, so they are not stable.
+				return false;
 			}
 
 			@Override
