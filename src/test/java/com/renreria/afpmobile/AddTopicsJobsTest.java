@@ -14,20 +14,28 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import com.renreria.afpmobile.adapters.GridMainAdapter;
 import com.renreria.afpmobile.fragments.AddtopicFragment;
 import com.renreria.afpmobile.fragments.TopicListFragment;
+import com.renreria.afpmobile.model.Topic;
+import com.renreria.afpmobile.utils.Utils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AddTopicsJobsTest {
@@ -46,6 +54,21 @@ public class AddTopicsJobsTest {
 
 	static int mark(View tile) {
 		return shadowOf(((ImageView) tile.findViewById(R.id.grid_item_addtohome)).getDrawable()).getCreatedFromResId();
+	}
+
+	@Test
+	public void refreshedGridMarksEachTopicByItsOwnHomeFlag() throws Exception {
+		Main main = (Main) launch();
+		GridMainAdapter adapter = new GridMainAdapter(main, Utils.getHashMapTopicsByLang("en"));
+		List<Topic> reversed = new ArrayList<Topic>(Utils.getHashMapTopicsByLang("en").values());
+		Collections.reverse(reversed);
+		LinkedHashMap<String, Topic> topics = new LinkedHashMap<String, Topic>();
+		for (Topic t : reversed)
+			topics.put(t.getUno(), t);
+		adapter.refreshAdapter(topics);
+		GridView grid = new GridView(main);
+		for (int i = 0; i < adapter.getCount(); i++)
+			assertEquals("1".equals(reversed.get(i).getPreferred()) ? R.drawable.addtopics_checked : R.drawable.addtopics_plus, mark(adapter.getView(i, null, grid)));
 	}
 
 	@Test

@@ -14,6 +14,8 @@ import android.os.Looper;
 import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.ActionBar;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebSettings.TextSize;
@@ -35,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -178,6 +181,21 @@ public class ArticleJobsTest {
 		} finally {
 			StubServer.start();
 		}
+	}
+
+	@Test
+	public void onlyBackGoesBackInThePageOrShowsTheTitle() throws Exception {
+		Activity main = open(0);
+		WebView web = (WebView) view(main, R.id.article_webview);
+		// the key listener as the page's view delegate calls it on a device
+		View.OnKeyListener keys = ReflectionHelpers.getField(ReflectionHelpers.getField(web, "mListenerInfo"), "mOnKeyListener");
+		KeyEvent volume = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP);
+		assertFalse(keys.onKey(web, volume.getKeyCode(), volume));
+		assertEquals(0, ((Main) main).getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_SHOW_TITLE);
+		shadowOf(web).setCanGoBack(true);
+		assertFalse(keys.onKey(web, volume.getKeyCode(), volume));
+		assertTrue(keys.onKey(web, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		assertEquals(1, shadowOf(web).getGoBackInvocations());
 	}
 
 	@Test

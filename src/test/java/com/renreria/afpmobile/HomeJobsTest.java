@@ -18,14 +18,19 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.renreria.afpmobile.adapters.HomeListAdapter;
+import com.renreria.afpmobile.model.Topic;
 import com.renreria.afpmobile.utils.Utils;
 import com.tellalix.mvolveappcore.MMApplication;
 import com.tellalix.mvolveappcore.MMCache;
@@ -45,6 +50,7 @@ import java.lang.reflect.Field;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Scanner;
 
@@ -202,6 +208,20 @@ public class HomeJobsTest {
 		} finally {
 			network(true);
 		}
+	}
+
+	@Test
+	public void reusedTileDropsThePictureOfTheTopicBefore() throws Exception {
+		Activity main = home();
+		GridView grid = (GridView) main.findViewById(R.id.home_listview);
+		View tile = child(grid, R.id.list_item_topicTitle, "World");
+		ImageView picture = (ImageView) tile.findViewById(R.id.list_item_img);
+		assertTrue(ArticleJobsTest.run(() -> picture.getDrawable() instanceof GlideDrawable));
+		LinkedHashMap<String, Topic> topics = new LinkedHashMap<String, Topic>();
+		for (String uno : new String[] {"bare", "add"})
+			topics.put(uno, Utils.getGson().fromJson("{'uno':'" + uno + "','title':'" + uno + "','lang':'en'}", Topic.class));
+		new HomeListAdapter(topics, (FragmentActivity) main).getView(0, tile, grid);
+		assertEquals(R.drawable.default_img, shadowOf(picture.getDrawable()).getCreatedFromResId());
 	}
 
 	@Test

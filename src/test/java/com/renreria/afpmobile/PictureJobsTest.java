@@ -15,6 +15,8 @@ import android.webkit.WebView;
 import android.widget.RatingBar;
 
 import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
+import com.renreria.afpmobile.model.Article;
+import com.renreria.afpmobile.utils.Utils;
 import com.tellalix.mvolveapphybrid.MMWebPageCache;
 
 import org.jsoup.Jsoup;
@@ -23,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
@@ -71,5 +74,18 @@ public class PictureJobsTest {
 		Intent chooser = ArticleJobsTest.started();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		assertEquals(href, ArticleJobsTest.longUrl(((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT)));
+	}
+
+	static ViewPager slider(String article) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ArticleSliderActivity.class)
+				.putExtra("article", Utils.getGson().fromJson(article, Article.class)).putExtra("image", "http://www.newsfeed.example/img/b.jpg");
+		return (ViewPager) Robolectric.buildActivity(ArticleSliderActivity.class, intent).setup().get().findViewById(R.id.article_caroussel_pager);
+	}
+
+	@Test
+	public void sliderOpensOnAnArticleWithoutPicturesAndOnADoubleSizePicture() {
+		assertEquals(0, slider("{'uno':'en01','lang':'en'}").getAdapter().getCount());
+		assertEquals(1, slider("{'uno':'en01','lang':'en','bagItem':[{'medias':[{'role':'HighDef','href':'http://www.newsfeed.example/img/a.jpg','type':'photo'}]},"
+				+ "{'medias':[{'role':'HighDef@2x','href':'http://www.newsfeed.example/img/b.jpg','type':'photo'}]}]}").getCurrentItem());
 	}
 }

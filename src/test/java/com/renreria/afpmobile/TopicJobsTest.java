@@ -15,6 +15,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.renreria.afpmobile.adapters.TopicListAdapter;
 import com.renreria.afpmobile.model.Article;
 import com.renreria.afpmobile.utils.Utils;
 import com.tellalix.mvolveappcore.MMCache;
@@ -23,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.LocalDate;
 import java.time.ZoneOffset;
@@ -107,5 +109,18 @@ public class TopicJobsTest {
 		assertEquals(count(days.get(day)), rows(main).size());
 		for (Article a : rows(main))
 			assertTrue(a.getPublished().startsWith(today.minusDays(6 - day).toString()));
+	}
+
+	@Test
+	public void reusedRowShowsNoDescriptionOrVideoOfTheArticleBefore() {
+		ArrayList<Article> articles = new ArrayList<Article>();
+		articles.add(Utils.getGson().fromJson("{'title':'Filmed','published':'2024-05-02T10:00:00Z','news':['The goal on video.'],"
+				+ "'bagItem':[{'medias':[{'role':'Quicklook','href':'http://www.newsfeed.example/img/v.jpg','type':'video'}]}]}", Article.class));
+		articles.add(Utils.getGson().fromJson("{'title':'Plain','published':'2024-05-02T09:00:00Z'}", Article.class));
+		ListView list = new ListView(RuntimeEnvironment.getApplication());
+		TopicListAdapter adapter = new TopicListAdapter(articles, false);
+		View row = adapter.getView(1, adapter.getView(0, null, list), list);
+		assertEquals("", ((TextView) row.findViewById(R.id.topiclist_item_desc)).getText().toString());
+		assertEquals(View.GONE, row.findViewById(R.id.topiclist_item_video).getVisibility());
 	}
 }
