@@ -8,6 +8,7 @@ import static com.renreria.afpmobile.StartTest.launch;
 import static com.renreria.afpmobile.StartTest.runUntil;
 import static com.renreria.afpmobile.StartTest.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -52,6 +53,13 @@ public class PagesJobsTest {
 		ShadowWebView.LoadDataWithBaseURL terms = page(main, R.string.termsconditions);
 		assertEquals("http://content.example/pl/svt/si/afp/po/opfr/pa/android_tandc_en", terms.baseUrl);
 		assertTrue(terms.data.contains("<h1>Terms and conditions</h1>"));
+	}
+
+	@Test
+	public void termsRunNoScript() throws Exception {
+		Main main = (Main) launch();
+		page(main, R.string.termsconditions);
+		assertFalse(((WebView) main.findViewById(R.id.webview)).getSettings().getJavaScriptEnabled());
 	}
 
 	@Test

@@ -1,6 +1,5 @@
 package com.renreria.afpmobile.fragments;
 
-import android.annotation.SuppressLint;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
@@ -41,7 +40,6 @@ public class TermsConditionsFragment extends Fragment{
 	
 
 	@Override
-	@SuppressLint("SetJavaScriptEnabled")
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) 
 	{
 		// Inflated with a null root, so layout params declared on the XML root are ignored.
@@ -75,7 +73,7 @@ public class TermsConditionsFragment extends Fragment{
 		setHasOptionsMenu(true);
 			
 		WebSettings settings = webview.getSettings();
-		settings.setJavaScriptEnabled(true);
+		settings.setJavaScriptEnabled(false);
 		settings.setSupportZoom(false);
 		settings.setBuiltInZoomControls(false);
 		// The provider's requests use the WebView's own user agent string.
@@ -86,9 +84,9 @@ public class TermsConditionsFragment extends Fragment{
 			
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
-				// Back key navigates within the web view history when possible
+				// Back key navigates within the web view history when possible, once per press
 				boolean ret = false;
-				if ((keyCode == KeyEvent.KEYCODE_BACK) && webview.canGoBack()) {
+				if ((keyCode == KeyEvent.KEYCODE_BACK) && event.getAction() == KeyEvent.ACTION_DOWN && webview.canGoBack()) {
 					webview.goBack();
 					ret = true;
 				}
