@@ -43,6 +43,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
+import stubserver.StubServer;
+
 /** Jobs 5-7: the filters drawer, the search and its results. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchJobsTest {
@@ -222,5 +224,37 @@ public class SearchJobsTest {
 		assertTrue(runUntil(() -> screen((Main) main) instanceof FiltersSearchFragment && loaded(main)));
 		assertEquals(main.getString(R.string.updatingResult), ShadowToast.getTextOfLatestToast());
 		assertEquals(today, titles(rows(main)));
+	}
+
+	@Test
+	public void twoWordResultsDropAFilterKeepTheirStoredListAndSortBeforeAnAnswer() throws Exception {
+		final Activity main = home();
+		search(main, "rail timetable");
+		assertTrue(runUntil(() -> screen((Main) main) instanceof FiltersSearchFragment && loaded(main)));
+		List<String> rail = Arrays.asList("EU ministers agree on a shared rail timetable");
+		assertEquals(rail, titles(rows(main)));
+		tapValue(main, "country", "Belgium");
+		assertTrue(runUntil(() -> chips(main).size() == 2 && loaded(main)));
+		((LinearLayout) main.findViewById(R.id.topiclist_barre_filter_content)).getChildAt(1).findViewById(R.id.filter_delete).performClick();
+		assertTrue(runUntil(() -> chips(main).size() == 1 && loaded(main)));
+		assertEquals(rail, titles(rows(main)));
+
+		main.onBackPressed();
+		idle(1000);
+		StubServer.stop();
+		try {
+			ShadowToast.reset();
+			search(main, "rail timetable");
+			assertTrue(runUntil(() -> main.getString(R.string.errorupdatingResult).equals(ShadowToast.getTextOfLatestToast())));
+			assertEquals(rail, titles(rows(main)));
+			main.onBackPressed();
+			idle(1000);
+			ShadowToast.reset();
+			search(main, "ministers");
+			assertTrue(runUntil(() -> main.getString(R.string.errorupdatingResult).equals(ShadowToast.getTextOfLatestToast())));
+			main.findViewById(R.id.right_drawer_bylabel).performClick();
+		} finally {
+			StubServer.start();
+		}
 	}
 }

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
 import java.time.ZoneOffset;
@@ -32,6 +33,8 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+
+import stubserver.StubServer;
 
 /** Job 4, and the day bar and list helpers of the screens that show articles by day. */
 @RunWith(RobolectricTestRunner.class)
@@ -122,5 +125,18 @@ public class TopicJobsTest {
 		View row = adapter.getView(1, adapter.getView(0, null, list), list);
 		assertEquals("", ((TextView) row.findViewById(R.id.topiclist_item_desc)).getText().toString());
 		assertEquals(View.GONE, row.findViewById(R.id.topiclist_item_video).getVisibility());
+	}
+
+	@Test
+	public void aTopicSortsBeforeAnAnswer() throws Exception {
+		final Main main = (Main) home();
+		StubServer.stop();
+		try {
+			child(main.findViewById(R.id.home_listview), R.id.list_item_topicTitle, "World").findViewById(R.id.list_item_main).performClick();
+			assertTrue(runUntil(() -> main.getString(R.string.errorFacet).equals(ShadowToast.getTextOfLatestToast())));
+			main.findViewById(R.id.right_drawer_bylabel).performClick();
+		} finally {
+			StubServer.start();
+		}
 	}
 }

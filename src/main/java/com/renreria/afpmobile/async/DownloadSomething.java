@@ -1,5 +1,6 @@
 package com.renreria.afpmobile.async;
 
+import android.net.Uri;
 import android.util.Log;
 
 import com.renreria.afpmobile.utils.Utils;
@@ -116,7 +117,7 @@ public class DownloadSomething {
 				url += "%20AND%20("+filterType+":(%22"+index+"%22))";
 			}
 		}else {
-			url += "&fq=(" + filterType + ":(%22" + index.replace(" ", "%20") + "%22))";
+			url += "&fq=(" + filterType + ":(%22" + Uri.encode(index) + "%22))";
 			Log.d("urlTrace", url);
 		}
 

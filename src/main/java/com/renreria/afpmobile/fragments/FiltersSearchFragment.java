@@ -2,6 +2,7 @@ package com.renreria.afpmobile.fragments;
 
 import android.app.Activity;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -100,6 +101,7 @@ public class FiltersSearchFragment extends Fragment {
 		typeHeader = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Roboto-BoldCondensed.ttf");
 		childs = new ArrayListFacet();
 		facets = new ArrayList<Facet>();
+		filters = new ArrayList<FacetField>();
 		articles = new ArrayList<Article>();
 		tmpArticles = new ArrayList<Article>();
 	}
@@ -249,10 +251,12 @@ public class FiltersSearchFragment extends Fragment {
 
 			@Override
 			public void didFail(MMJSONDocument arg0, Throwable arg1) {
-				Toast.makeText(activity, getString(R.string.errorupdatingResult), Toast.LENGTH_SHORT).show();
+				Toast.makeText(activity, R.string.errorupdatingResult, Toast.LENGTH_SHORT).show();
 				progress.stopProgress();
-				// Hides the list even when cached results were already shown for this url.
-				listview.setVisibility(View.INVISIBLE);
+				// Hides the list unless the cached results of this url are shown.
+				if (MMCache.getObject(com.renreria.afpmobile.utils.Utils.getMD5Url(url),
+						com.renreria.afpmobile.utils.Utils.getMD5Url(url)) == null)
+					listview.setVisibility(View.INVISIBLE);
 			}
 
 		});
@@ -261,7 +265,7 @@ public class FiltersSearchFragment extends Fragment {
 	/**
 	 * Parses one response: date facets for the day bar, docs into articles, and facet_fields into
 	 * filter groups. Any exception in here, such as a missing key or a non-numeric count, hides
-	 * the list with no message.
+	 * the list and shows the error message.
 	 */
 	private void buildFacetArticleFilter(boolean isFirstLoad, String mObject) {
 		facets = new ArrayList<Facet>();
@@ -358,6 +362,7 @@ public class FiltersSearchFragment extends Fragment {
 		} catch (Exception e) {
 			listview.setVisibility(View.INVISIBLE);
 			progress.stopProgress();
+			Toast.makeText(activity, R.string.errorFacet, Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -548,7 +553,7 @@ public class FiltersSearchFragment extends Fragment {
 		url = DownloadSomething.getBaseUrlFilter(tagSelected, topicUID);
 		for (int i = 0; i < childs.size(); i++) {
 			url += "%20AND%20(" + childs.get(i).getFacetfield_name() + ":(%22"
-					+ childs.get(i).getFacetfield_value().replace(" ", "%20") + "%22))";
+					+ Uri.encode(childs.get(i).getFacetfield_value()) + "%22))";
 		}
 		launchDownload(false, url);
 		final View v = View.inflate(getActivity(), R.layout.topiclist_filter_item, null);
@@ -577,7 +582,7 @@ public class FiltersSearchFragment extends Fragment {
 		tagSelected = com.renreria.afpmobile.utils.Utils.formatDate(Calendar.getInstance().getTime());
 		url = DownloadSomething.getBaseUrlFilter(tagSelected, topicUID);
 		for (int i = 0; i < childs.size(); i++) {
-			url += "%20AND%20(" + childs.get(i).getFacetfield_name() + ":(%22" + childs.get(i).getFacetfield_value()
+			url += "%20AND%20(" + childs.get(i).getFacetfield_name() + ":(%22" + Uri.encode(childs.get(i).getFacetfield_value())
 					+ "%22))";
 		}
 		// Dropping the last filter hides the bar and reloads as a first load, so the newest day is

@@ -98,6 +98,7 @@ public class TopicListFragment extends Fragment implements OnRefreshListener{
 		// Loaded once per fragment creation and used for the filter group headers.
 		typeHeader = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Roboto-BoldCondensed.ttf");
 		childs = new ArrayList<FacetFieldSearch>();
+		filters = new ArrayList<FacetField>();
 	}
 
 	@Override
@@ -552,6 +553,12 @@ public class TopicListFragment extends Fragment implements OnRefreshListener{
 							return null;
 						}
 
+						// An empty facet list has no day to load, so it takes the failure path too.
+						if(facets.size() == 0)
+						{
+							didFail(document, null);
+							return null;
+						}
 						String date = facets.get(facets.size()-1).getDate();
 						DownloadSomething.getArticlesOfTopic(topicUID, date, new MMJSONDocumentDelegate() {
 
@@ -586,14 +593,13 @@ public class TopicListFragment extends Fragment implements OnRefreshListener{
 										@Override
 										public void run() {
 											progress.stopProgress();
+											mPullToRefreshLayout.setRefreshComplete();
 											Toast.makeText(getActivity(), R.string.errorFacet, Toast.LENGTH_LONG).show();
 											// Unlike showErrorFacet, a failed article download
 											// after a facet refresh also pops the back stack.
 											getFragmentManager().popBackStack();
 										}
 									});
-
-									mPullToRefreshLayout.setRefreshComplete();
 								} catch (Exception e) {
 
 								}
@@ -630,10 +636,10 @@ public class TopicListFragment extends Fragment implements OnRefreshListener{
 				public void run() {
 
 					progress.stopProgress();
-					Toast.makeText(getActivity(), R.string.errorFacet, Toast.LENGTH_LONG).show();
+					mPullToRefreshLayout.setRefreshComplete();
+					Toast.makeText(activity, R.string.errorFacet, Toast.LENGTH_LONG).show();
 				}
 			});
-			mPullToRefreshLayout.setRefreshComplete();
 		} catch (Exception e) {
 		}
 
