@@ -94,8 +94,9 @@ public class AboutFragment extends Fragment {
 			@Override
 			public void onAnimationEnd(Animation animation) {
 				
-
-				loadUrl( );
+				// Leaving loads nothing.
+				if (enter)
+					loadUrl( );
 			}
 		});
 		

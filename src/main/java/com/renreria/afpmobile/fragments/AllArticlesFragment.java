@@ -78,9 +78,11 @@ public class AllArticlesFragment extends Fragment {
 			public void onAnimationRepeat(Animation arg0) {}
 			@Override
 			public void onAnimationEnd(Animation arg0) {
-				// The adapter is attached only after the animation ends, and on exit as well as
-				// enter. setCurrentItem(index, false) jumps straight to the start page without a
+				// The adapter is attached only after the enter animation ends, not on exit.
+				// setCurrentItem(index, false) jumps straight to the start page without a
 				// scroll.
+				if (!enter)
+					return;
 				adapter = new ArticlesPagerAdapter(getFragmentManager());
 				pager.setAdapter(adapter);
 				pager.setCurrentItem(index, false);

@@ -187,8 +187,8 @@ public class FiltersSearchFragment extends Fragment {
 		else
 			anim = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_fragment_out);
 
-		// Loading is deferred until the slide finishes, for both the enter and the exit animation,
-		// so rebuildFilters and the first download never run mid-transition.
+		// Loading is deferred until the enter slide finishes, so rebuildFilters and the first
+		// download never run mid-transition; leaving loads nothing.
 		anim.setAnimationListener(new AnimationListener() {
 			@Override
 			public void onAnimationStart(Animation arg0) {
@@ -201,6 +201,8 @@ public class FiltersSearchFragment extends Fragment {
 
 			@Override
 			public void onAnimationEnd(Animation animation) {
+				if (!enter)
+					return;
 				rebuildFilters();
 				launchDownload(true, url);
 			}

@@ -124,9 +124,10 @@ public class TermsConditionsFragment extends Fragment{
 			
 			@Override
 			public void onAnimationEnd(Animation animation) {
-				// The page is fetched only when the slide animation ends, so loading never
-				// overlaps the transition.
-				loadUrl();
+				// The page is fetched only when the entering slide ends, so loading never
+				// overlaps the transition; leaving loads nothing.
+				if (enter)
+					loadUrl();
 			}
 		});
 		

@@ -141,9 +141,10 @@ public class TopicListFragment extends Fragment implements OnRefreshListener{
 			@Override
 			public void onAnimationEnd(Animation animation) {
 
-				// Content loading starts when the transition animation ends, both on enter and on
-				// exit, rather than in onCreateView.
-				loadContent();
+				// Content loading starts when the enter animation ends, rather than in
+				// onCreateView; leaving loads nothing.
+				if(enter)
+					loadContent();
 			}
 
 		});
