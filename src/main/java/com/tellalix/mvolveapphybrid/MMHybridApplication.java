@@ -207,7 +207,7 @@ public abstract class MMHybridApplication extends MMApplication {
     public boolean isVideoUrl(String url) {
         url = url.toLowerCase(Locale.getDefault());
         // ".3gp" and ".mp4" match anywhere in the URL, including the query string.
-        return url.startsWith(".rtsp") || url.indexOf(".3gp") != -1 || url.indexOf(".mp4") != -1;
+        return url.startsWith("rtsp") || url.indexOf(".3gp") != -1 || url.indexOf(".mp4") != -1;
     }
 
     public MMHybridVersionFile getMMHybridVersionFile() {
@@ -281,9 +281,12 @@ public abstract class MMHybridApplication extends MMApplication {
 
 	public void configurationFileFailed() {
 		// Clearing the field makes the getter reload from the permanent cache, or else from the
-		// bundled raw resource. The preloads then run against that fallback configuration.
+		// bundled raw resource. The preloads then run against that fallback configuration, or
+		// against the one in use when neither can be read.
+		MMHybridConfigurationFile current = _MMHybridConfigurationFile;
 		_MMHybridConfigurationFile = null;
-		if(getMMHybridConfigurationFile() != null) {
+		if(getMMHybridConfigurationFile() == null) _MMHybridConfigurationFile = current;
+		if(_MMHybridConfigurationFile != null) {
 			performPreLoads(_MMHybridConfigurationFile);
 		} else {
 			scriptsDownloaded();

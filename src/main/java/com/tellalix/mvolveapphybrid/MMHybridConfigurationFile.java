@@ -285,7 +285,8 @@ public class MMHybridConfigurationFile implements Serializable, MMXMLDocumentDel
 	}
 	
 	private String getSplashscreenUrl() {
-		MMXMLElement ee = getContents().getElementForKey(splashscreenKey).getElementForKey(splashscreenUrlKey);
+		MMXMLElement splash = getContents().getElementForKey(splashscreenKey);
+		MMXMLElement ee = (splash != null) ? splash.getElementForKey(splashscreenUrlKey) : null;
 		return (ee != null) ? ee._foundCharacters : null;
 	}
 	
@@ -444,9 +445,8 @@ public class MMHybridConfigurationFile implements Serializable, MMXMLDocumentDel
 	} 
 
 	public String[] getTabsNames() {
-		MMXMLElements tabs = getTabs();
-		String[] names = new String[tabs.size()];		
-		for (int i = 0; i < tabs.size(); ++i) {
+		String[] names = new String[getTabsCount()];
+		for (int i = 0; i < names.length; ++i) {
 			names[i] = getTabName(i); 			
 		}
 		return names;
@@ -584,7 +584,8 @@ public class MMHybridConfigurationFile implements Serializable, MMXMLDocumentDel
 		MMXMLElement noDataViewElem = getContents().getElementForKey(noDataViewKey);
 		String url = getNoDataViewUrl();
 		try {
-			url = getImageValue(noDataViewElem, noDataViewUrlKey, Configuration.ORIENTATION_LANDSCAPE);
+			String variant = getImageValue(noDataViewElem, noDataViewUrlKey, Configuration.ORIENTATION_LANDSCAPE);
+			if (variant != null) url = variant;
 		} catch (Exception e) {
 		}
 		return url;
@@ -594,7 +595,8 @@ public class MMHybridConfigurationFile implements Serializable, MMXMLDocumentDel
 		MMXMLElement noDataViewElem = getContents().getElementForKey(noDataViewKey);
 		String url = getNoDataViewUrl();
 		try {
-			url = getImageValue(noDataViewElem, noDataViewUrlKey, Configuration.ORIENTATION_PORTRAIT);
+			String variant = getImageValue(noDataViewElem, noDataViewUrlKey, Configuration.ORIENTATION_PORTRAIT);
+			if (variant != null) url = variant;
 		} catch (Exception e) {
 		}
 		return url;
@@ -623,6 +625,7 @@ public class MMHybridConfigurationFile implements Serializable, MMXMLDocumentDel
 	 */
 	public MMXMLElement getWidget(String name) {
 		MMXMLElements widgets = getWidgets();
+		if (widgets == null) return null;
 		for (MMXMLElement element : widgets) {
 			if (element.getElementForKey(widgetNameKey)._foundCharacters.equals(name)) {
 				return element;

@@ -301,12 +301,15 @@ public class MMHybridFragment extends Fragment{
 				final String fileNameafterChecking = filePresentTest(downloadPath,0);
 				Request r = new Request(Uri.parse(url));
 				r.setDestinationInExternalPublicDir(environmentFolder, getFileName(fileNameafterChecking));
+				final long[] downID = { -1 };
 				
 				BroadcastReceiver mConnReceiver = new BroadcastReceiver() {
 					@Override
 					public void onReceive(Context context, Intent intent) {
-						ctx.unregisterReceiver(this);
 						long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
+						// Every download's end is broadcast: only this one's is answered
+						if (downloadId != downID[0]) return;
+						ctx.unregisterReceiver(this);
 						Query query = new Query();
 						query.setFilterById(downloadId);
 						Cursor c = dm.query(query);
@@ -330,14 +333,15 @@ public class MMHybridFragment extends Fragment{
 						    default:{}
 						    break;
 						    }
-						}						
+						}
+						c.close();
 					}
 					
 				};
 				
 				ctx.registerReceiver(mConnReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
-				long downID = dm.enqueue(r);
-				MMLog.d("", "debut dl de "+downID);
+				downID[0] = dm.enqueue(r);
+				MMLog.d("", "debut dl de "+downID[0]);
 			}
 			else
 			{
@@ -421,7 +425,7 @@ public class MMHybridFragment extends Fragment{
 			@Override
 			public void Suceed(String ioFileLocalPath) {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
-				intent.setDataAndType(Uri.fromFile(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/"+ getFileName(url))), "application/vnd.android.package-archive");
+				intent.setDataAndType(Uri.fromFile(new File(ioFileLocalPath)), "application/vnd.android.package-archive");
 				MMHybridFragment.this.startActivity(intent);				
 			}
 
@@ -664,7 +668,7 @@ public class MMHybridFragment extends Fragment{
   
   @Override
   public void onSaveInstanceState(Bundle outState) {
-	  if (!_history.isEmpty() && _history.size() > _historyIndex) {
+	  if (_historyIndex >= 0 && _history.size() > _historyIndex) {
 		  outState.putString(MMActivity.OPEN_NEW_LINK, _history.get(_historyIndex).first);
 		  outState.putSerializable(HISTORIC,  _history);
 		  outState.putInt(HISTORICINDEX,  _historyIndex);
@@ -882,7 +886,7 @@ public class MMHybridFragment extends Fragment{
   }
   
   public void refresh(){
-	if (!_history.isEmpty() && _history.size() > _historyIndex) {
+	if (_historyIndex >= 0 && _history.size() > _historyIndex) {
 		String url = _history.remove(_historyIndex).first;
 		loadUrl(url, false);
 		_historyIndex--;

@@ -151,10 +151,11 @@ public class MMWebPageCache {
 
 			try {
 				fos.write(responseData);
-				fos.close();
 			} catch (IOException e) {
 
 				e.printStackTrace();
+			} finally {
+				try { fos.close(); } catch (IOException e) { e.printStackTrace(); }
 			}
 
 		} catch (FileNotFoundException e) {
@@ -211,10 +212,11 @@ public class MMWebPageCache {
 				// default charset.
 				byte[] rep = new byte[input.available()];
 				input.read(rep);
-				input.close();
 				return new String(rep);
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				try { input.close(); } catch (IOException e) { e.printStackTrace(); }
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();

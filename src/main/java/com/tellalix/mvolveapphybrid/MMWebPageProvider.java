@@ -520,7 +520,7 @@ public class MMWebPageProvider {
 					parseCSS(s, cnt, res.getReq());
 					MMWebPageCache.setExpiration(getRelativeLink(s), _cacheExpirationDelay);
 					if (elem != null) {
-						replaceUrl(elem, "href");
+						replaceUrl(elem, (type == Type.javascript) ? "src" : "href");
 					}
 					resourceDownloaded(res);
 				}
@@ -600,7 +600,7 @@ public class MMWebPageProvider {
 		ArrayList<String> cssurls = searchUrlInCSS(cntCss);
 		for (int i = 0; i < cssurls.size(); i++) {
 			addToDownLoadListIfNeeded(cssurls.get(i), req, null, Type.image);
-			cntCss = cntCss.replace(cssurls.get(i),"file:/" + MMWebPageCache.getLocalPath(cssurls.get(i)));
+			cntCss = cntCss.replace(cssurls.get(i),"file://" + MMWebPageCache.getLocalPath(MMWebPageCache.writablePath(cssurls.get(i))));
 		}
 		MMWebPageCache.add(url, cntCss);
 		if (!resourcedllist.isEmpty()) {
@@ -616,7 +616,8 @@ public class MMWebPageProvider {
 			int deb = str.indexOf("url(", offset);
 			int fin = str.indexOf(")", deb);
 			if (deb != -1) {
-				ls.add(str.substring(deb + 4, fin).replaceAll("'",""));
+				String cssurl = str.substring(deb + 4, fin).replaceAll("['\"]","");
+				if (!ls.contains(cssurl)) ls.add(cssurl);
 			}
 			if (deb < 0) {
 				offset = deb;
@@ -842,7 +843,7 @@ public class MMWebPageProvider {
 			open = open + MANIFEST_TAG_OPEN.length();
 			int close = html.indexOf(MANIFEST_TAG_CLOSE, open);
 			if (close > -1) {
-				manifest = html.substring(open, close - 1);
+				manifest = html.substring(open, close);
 			}
 		}
 		if (!MMString.isEmpty(manifest)) {
@@ -866,7 +867,7 @@ public class MMWebPageProvider {
 	 * @param e
 	 * @param type
 	 */
-	private void addToDownLoadListIfNeeded(String url, MMWebPageRequest req, Element e, Type type) {
+	private synchronized void addToDownLoadListIfNeeded(String url, MMWebPageRequest req, Element e, Type type) {
 		String link = url;
 		if (url == null) {
 			link = extractUrl(e, type);
@@ -960,11 +961,11 @@ public class MMWebPageProvider {
 	}
 	
 	/**
-	 * set the cache expiration delay
+	 * set the default cache expiration delay, which each page's head starts from
 	 * @param delay
 	 */
 	public void setDefaultCacheExpirationDelay(int delay){
-		_cacheExpirationDelay=delay;
+		_defaultCacheExpirationDelay=delay;
 	}
 	
 	/**

@@ -50,6 +50,7 @@ public class MVolveAppCallsDevice extends MVolveAppCallsHandler implements MMRea
 	// Reset
 	public void reset(Context context) {
 		MMReachability.removeObserver(this);
+		_reachabilityObservers.clear();
 		MMDevice.unregisterReceiver(context);
 	}
 

@@ -62,13 +62,13 @@ public class MVolveAppCallsManager {
 		_javascripts = new ArrayList<String>();
 		_delegate = mmHybridApplication;
 		MMXMLElement config = null;
-		if(config == null){
+		if(configfile == null){
 			config = MMHybridApplication.getMMHybridApplication().getMMHybridConfigurationFile().getContents();
 		} else {
 			config = configfile.getContents();
 		}
 		MMXMLElement manager = config.getElementForKey(LIB_CALL_MNG);
-		if((manager != null) || (_delegate == null)){
+		if(manager != null){
 			_url = manager.getElementForKey(URL).getFoundCharacters();
 			MMXMLElement handler = manager.getElementForKey(HANDLER);
 			for(int i=0;i<handler.getElementsCount();i++){
@@ -100,7 +100,7 @@ public class MVolveAppCallsManager {
 			if(_javascripts.isEmpty() && (_delegate != null)) {
 				_delegate.scriptsDownloaded();
 			}
-		} else {
+		} else if(_delegate != null) {
 			_delegate.scriptsDownloaded();
 		}
 	}

@@ -272,6 +272,8 @@ public class MVolveAppCallsPush extends MVolveAppCallsHandler {
 	public void reset(Context context) {
 		MPEManager.removeObserver(_mpeObserver);
 		MPEManager.removeObserver(_statusObserver);
+		_mpeWatchers.clear();
+		_statusWatchers.clear();
 	}
 
 	@Override

@@ -6,10 +6,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DownloadManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.tellalix.mvolveappcore.MMReachability;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
@@ -18,9 +31,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.net.URLEncoder;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -61,12 +78,12 @@ public class HybridStartTest {
 		shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadDataWithBaseURL().baseUrl);
 	}
 
-	/** Does what the page does, then finishes the page that this gives one of the fragment's two web views, and returns that web view. */
-	static WebView finishNext(MMHybridFragment fragment, String url) throws Exception {
+	/** Does that step (what the page or the user does), then finishes the page that this gives one of the fragment's two web views, and returns that web view. */
+	static WebView finishNext(MMHybridFragment fragment, Runnable step) throws Exception {
 		ViewGroup switcher = (ViewGroup) fragment.getVisibleWebView().getParent();
 		final ShadowWebView[] webs = { shadowOf((WebView) switcher.getChildAt(0)), shadowOf((WebView) switcher.getChildAt(1)) };
 		final Object[] before = { webs[0].getLastLoadDataWithBaseURL(), webs[1].getLastLoadDataWithBaseURL() };
-		navigate(fragment, url);
+		step.run();
 		assertTrue(runUntil(() -> webs[0].getLastLoadDataWithBaseURL() != before[0] || webs[1].getLastLoadDataWithBaseURL() != before[1]));
 		WebView web = (WebView) switcher.getChildAt(webs[0].getLastLoadDataWithBaseURL() != before[0] ? 0 : 1);
 		finish(web);
@@ -75,6 +92,7 @@ public class HybridStartTest {
 
 	@Test
 	public void exampleStartsShowsItsTabsAndAnswersTheBridge() throws Exception {
+		// its downloaded configuration leaves the splash screen to its defaults
 		MMHybridActivity activity = (MMHybridActivity) follow(MMHybridActivity.class);
 		String tab1 = shown(activity.getActiveFragment());
 		System.out.println("Tab 1: " + tab1);
@@ -114,23 +132,78 @@ public class HybridStartTest {
 			String noData = shown(fragment);
 			System.out.println("No data: " + noData);
 			assertEquals(" No connection. Please try again later.", noData);
+			// with its picture, whose configuration gives one plain URL
+			assertEquals(1, Jsoup.parse(web.getLastLoadDataWithBaseURL().data).select("img").size());
 		} finally {
 			StubServer.start();
 		}
 	}
 
 	@Test
-	public void pagesFinishAfterAnOrientationWatchAndZoomedGoes() throws Exception {
-		MMHybridFragment fragment = ((MMHybridActivity) follow(MMHybridActivity.class)).getActiveFragment();
+	public void pagesFinishAfterAFailedFirstLoadWatchesZoomedGoesAndBack() throws Exception {
+		final MMHybridFragment fragment = ((MMHybridActivity) follow(MMHybridActivity.class)).getActiveFragment();
 		shown(fragment);
-		finish(fragment.getVisibleWebView());
-		navigate(fragment, "MVolveAppCallsManager:MVolveAppCallsDevice.startOrientationWatch:9:%5B%5D");
-		finishNext(fragment, "http://pages.hybrid.example/example/guide");
+		// the first load fails, and the screen turns before its no-data page has finished
+		WebView first = fragment.getVisibleWebView();
+		shadowOf(first).getWebViewClient().onReceivedError(first, WebViewClient.ERROR_HOST_LOOKUP, "no host", "http://pages.hybrid.example/example/news");
+		fragment.onSaveInstanceState(new Bundle());
+		finish(first);
+		String call = "MVolveAppCallsManager:MVolveAppCalls";
+		for (String watch : new String[] { "Device.startOrientationWatch:9", "Device.startConnectionTypeWatch:11", "Push.startMPEWatch:12", "Push.startMPEStatusWatch:13" })
+			navigate(fragment, call + watch + ":%5B%5D");
+		finishNext(fragment, () -> navigate(fragment, "http://pages.hybrid.example/example/guide"));
 
-		for (String[] go : new String[][] { { "http://pages.hybrid.example/example/more", "8" }, { "http://pages.hybrid.example/example/news", "9" } }) {
-			WebView web = finishNext(fragment, "MVolveAppCallsManager:MVolveAppCallsWeb.go:10:" + URLEncoder.encode("[\"" + go[0] + "\",\"" + go[1] + "\",\"1\",\"0\"]", "UTF-8"));
-			assertEquals(go[0], shadowOf(web).getLastLoadDataWithBaseURL().baseUrl);
-			assertEquals(web, fragment.getVisibleWebView());
+		// watches started again after a finished load are called back: on a connection change, on a status set, on an update
+		for (String watch : new String[] { "Device.startConnectionTypeWatch:21", "Push.startMPEStatusWatch:23", "Push.startMPEWatch:22" })
+			navigate(fragment, call + watch + ":%5B%5D");
+		// the system's connectivity broadcast, handed to the receiver that MMReachability registered once per sandbox
+		Field receiver = MMReachability.class.getDeclaredField("_receiver");
+		receiver.setAccessible(true);
+		((BroadcastReceiver) receiver.get(null)).onReceive(fragment.getActivity(), new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		ShadowWebView web = shadowOf(fragment.getVisibleWebView());
+		assertEquals("javascript:MVolveAppCallsManager.callback(21,[" + MMReachability.getStatus() + "]);", web.getLastLoadedUrl());
+		navigate(fragment, call + "Push.setMPEStatus:24:%5B%221%22%5D");
+		assertEquals("javascript:MVolveAppCallsManager.callback(22,[0,'Success',0,0,0]);", web.getLastLoadedUrl());
+		navigate(fragment, call + "Push.stopMPEWatch:22:%5B%5D");
+		navigate(fragment, call + "Push.updateMPE:25:%5B%5D");
+		assertEquals("javascript:MVolveAppCallsManager.callback(23,[1]);", web.getLastLoadedUrl());
+
+		for (final String[] go : new String[][] { { "http://pages.hybrid.example/example/more", "8" }, { "http://pages.hybrid.example/example/news", "9" }, { "http://pages.hybrid.example/example/more", null } }) {
+			// a zoom in, a zoom out, then Back, which plays the zoom out backwards
+			WebView next = finishNext(fragment, go[1] == null
+					? () -> fragment.getActivity().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+					: () -> navigate(fragment, call + "Web.go:10:" + Uri.encode("[\"" + go[0] + "\",\"" + go[1] + "\",\"1\",\"0\"]")));
+			assertEquals(go[0], shadowOf(next).getLastLoadDataWithBaseURL().baseUrl);
+			assertEquals(next, fragment.getVisibleWebView());
 		}
+	}
+
+	@Test
+	public void aPageKeepsItsFilesAndALinkedApkOpensItsOwnDownload() throws Exception {
+		MMHybridActivity activity = (MMHybridActivity) follow(MMHybridActivity.class);
+		MMHybridFragment fragment = activity.getActiveFragment();
+		shown(fragment);
+		final ShadowWebView web = shadowOf(fragment.getVisibleWebView());
+		navigate(fragment, "http://pages.hybrid.example/example/styled");
+		assertTrue(runUntil(() -> web.getLastLoadDataWithBaseURL().baseUrl.endsWith("styled")));
+		// its script, its stylesheet and the stylesheet's picture (named twice) point to their files in the cache
+		Document page = Jsoup.parse(web.getLastLoadDataWithBaseURL().data);
+		for (String file : new String[] { page.select("script[src$=/app.js]").attr("src"), page.select("link").attr("href") })
+			assertTrue(file, file.startsWith("file://" + MMWebPageCache.getDir()));
+		String picture = "url(\"file://" + MMWebPageCache.getLocalPath("bg.png") + "\")";
+		assertEquals("h1{background:" + picture + "}a{background:" + picture + "}", new String(Files.readAllBytes(Paths.get(page.select("link").attr("href").substring(7)))).trim());
+
+		// an apk whose name is taken in Downloads is saved under another name, and that file is installed once its own download ends
+		File taken = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "app.apk");
+		taken.getParentFile().mkdirs();
+		taken.createNewFile();
+		navigate(fragment, "http://pages.hybrid.example/example/app.apk");
+		ShadowDownloadManager downloads = shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE));
+		long id = downloads.getRequestCount() - 1;
+		shadowOf(downloads.getRequest(id)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+		for (long ended : new long[] { id + 1, id }) // another app's download ends first
+			activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, ended));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(new File(taken.getParent(), "app(1).apk").getPath(), shadowOf(activity).getNextStartedActivity().getData().getPath());
 	}
 }
