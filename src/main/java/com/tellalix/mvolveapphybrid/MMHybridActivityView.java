@@ -171,6 +171,7 @@ public class MMHybridActivityView {
 			}
 			Animation animation = new AlphaAnimation(0.4f, 0.f);
 			animation.setDuration(MMApplication.getMMApplication().getActivityViewFadePeriod());
+			av.startAnimation(animation);
 			viewgroup.removeView(av);
 		}
 	}
