@@ -154,7 +154,7 @@ public class Main extends ActionBarActivity implements Utils.CallBackFilter{
 
 
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        Bundle defaultBundle = getIntent().getExtras() == null ? null : getIntent().getExtras();
+        Bundle defaultBundle = getIntent().getExtras();
         // Launch extras, null on a plain start, are passed to the home fragment as its arguments.
         ft.replace(R.id.frag, Fragment.instantiate(this, HomeFragment.class.getName(), defaultBundle), "home");
         ft.commit();

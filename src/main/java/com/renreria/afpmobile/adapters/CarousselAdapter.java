@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import com.renreria.afpmobile.R;
 import com.renreria.afpmobile.model.Article;
-import com.renreria.afpmobile.model.TopicPreview;
 import com.renreria.afpmobile.utils.Utils;
 import com.bumptech.glide.Glide;
 
@@ -86,15 +85,15 @@ public class CarousselAdapter extends BaseAdapter {
         holder.background.setMaxWidth(parent.getResources().getDimensionPixelSize(R.dimen.image_caroussel_size));
         holder.background.setMaxHeight(parent.getResources().getDimensionPixelSize(R.dimen.image_caroussel_size));
 
-        // An image is loaded only when the first bag item exists and has a high-def URL. That item
-        // is cast to TopicPreview. In every other case the default image is set directly, so a
-        // reused view never shows an earlier article's picture.
-        if (article.getBagItem() != null && article.getBagItem().size() > 0 && article.getBagItem().get(0) != null && ((TopicPreview) article.getBagItem().get(0)).getImgHighDef() != null) {
+        // An image is loaded only when the first bag item exists and has a high-def URL. In every
+        // other case the default image is set directly, so a reused view never shows an earlier
+        // article's picture.
+        if (article.getBagItem() != null && article.getBagItem().size() > 0 && article.getBagItem().get(0) != null && article.getBagItem().get(0).getImgHighDef() != null) {
 
             holder.background.setScaleType(ImageView.ScaleType.FIT_XY);
 
             Glide.with(parent.getContext())
-                    .load(((TopicPreview) article.getBagItem().get(0)).getImgHighDef())
+                    .load(article.getBagItem().get(0).getImgHighDef())
                     .placeholder(R.drawable.default_img).animate(R.anim.fade_in)
                     .into(holder.background);
 

@@ -60,7 +60,7 @@ public class GridMainAdapter extends BaseAdapter {
             // preferred value equals "1". Every other position gets false, so each position has an
             // entry.
             if (myTopics.containsKey(t.getUno()) && myTopics.get(t.getUno()).getPreferred() != null) {
-                map.put(i, myTopics.get(t.getUno()).getPreferred().equals("1") ? true : false);
+                map.put(i, myTopics.get(t.getUno()).getPreferred().equals("1"));
             } else map.put(i, false);
             i++;
         }
@@ -159,16 +159,12 @@ public class GridMainAdapter extends BaseAdapter {
                 holder.bottomBar.setVisibility(View.INVISIBLE);
                 holder.iconAddToTopics.setVisibility(View.VISIBLE);
 
-                final ViewHolder f_holder = holder;
-
                 convertview.setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
 
-                        ViewHolder tmp = (ViewHolder) v.getTag();
-
-                        if (tmp.uno.equals(f_holder.uno)) {
+                        if (((ViewHolder) v.getTag()).uno.equals(holder.uno)) {
 
                             // Hides the menu and blurred shadow 3 seconds (3 * 1000 ms) after the
                             // tap.
@@ -177,8 +173,8 @@ public class GridMainAdapter extends BaseAdapter {
                                 @Override
                                 public void run() {
 
-                                    f_holder.menu.setVisibility(RelativeLayout.GONE);
-                                    f_holder.shadow.setVisibility(ImageView.GONE);
+                                    holder.menu.setVisibility(RelativeLayout.GONE);
+                                    holder.shadow.setVisibility(ImageView.GONE);
 
                                 }
                             }, 3 * 1000);
@@ -190,31 +186,31 @@ public class GridMainAdapter extends BaseAdapter {
 
                             Bitmap bm = v.getDrawingCache();
 
-                            f_holder.shadow.setImageBitmap(Utils.fastblur(bm, 20));
+                            holder.shadow.setImageBitmap(Utils.fastblur(bm, 20));
 
-                            f_holder.shadow.setVisibility(ImageView.VISIBLE);
-                            f_holder.menu.setVisibility(RelativeLayout.VISIBLE);
-                            f_holder.menu.setKeepScreenOn(true);
+                            holder.shadow.setVisibility(ImageView.VISIBLE);
+                            holder.menu.setVisibility(RelativeLayout.VISIBLE);
+                            holder.menu.setKeepScreenOn(true);
 
                             // The menu's second action reads remove or add, based on the current
                             // map state for this position.
                             if (map.containsKey(position) && (map.get(position))) {
-                                ((ImageView) f_holder.menu.findViewById(R.id.grid_menu_modifier)).setImageResource(R.drawable.grid_menu_supprimer);
-                                ((TextView) f_holder.menu.findViewById(R.id.grid_menu_modifiertext)).setText(activity.getString(R.string.supprimerbuildboard));
+                                ((ImageView) holder.menu.findViewById(R.id.grid_menu_modifier)).setImageResource(R.drawable.grid_menu_supprimer);
+                                ((TextView) holder.menu.findViewById(R.id.grid_menu_modifiertext)).setText(activity.getString(R.string.supprimerbuildboard));
                             } else {
-                                ((ImageView) f_holder.menu.findViewById(R.id.grid_menu_modifier)).setImageResource(R.drawable.grid_menu_ajouter);
-                                ((TextView) f_holder.menu.findViewById(R.id.grid_menu_modifiertext)).setText(activity.getString(R.string.ajouterbuildboard));
+                                ((ImageView) holder.menu.findViewById(R.id.grid_menu_modifier)).setImageResource(R.drawable.grid_menu_ajouter);
+                                ((TextView) holder.menu.findViewById(R.id.grid_menu_modifiertext)).setText(activity.getString(R.string.ajouterbuildboard));
                             }
 
                             // "voir" opens TopicListFragment for this topic in R.id.frag, on back
                             // stack "topiclist".
-                            f_holder.menu.findViewById(R.id.grid_item_layout_voir).setOnClickListener(new View.OnClickListener() {
+                            holder.menu.findViewById(R.id.grid_item_layout_voir).setOnClickListener(new View.OnClickListener() {
 
                                 @Override
                                 public void onClick(View v) {
 
-                                    f_holder.menu.setVisibility(RelativeLayout.GONE);
-                                    f_holder.shadow.setVisibility(ImageView.GONE);
+                                    holder.menu.setVisibility(RelativeLayout.GONE);
+                                    holder.shadow.setVisibility(ImageView.GONE);
 
                                     FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
                                     Fragment frag = new TopicListFragment();
@@ -236,7 +232,7 @@ public class GridMainAdapter extends BaseAdapter {
 
                             // Toggles home membership through Utils. It then updates the map and
                             // the icon, so the tile shows the new state without a rebind.
-                            f_holder.menu.findViewById(R.id.grid_item_layout_modifier).setOnClickListener(new View.OnClickListener() {
+                            holder.menu.findViewById(R.id.grid_item_layout_modifier).setOnClickListener(new View.OnClickListener() {
 
                                 @Override
                                 public void onClick(View v) {
@@ -247,10 +243,10 @@ public class GridMainAdapter extends BaseAdapter {
 
                                         map.put(position, false);
 
-                                        f_holder.iconAddToTopics.setImageResource(R.drawable.addtopics_plus);
+                                        holder.iconAddToTopics.setImageResource(R.drawable.addtopics_plus);
 
-                                        f_holder.menu.setVisibility(RelativeLayout.GONE);
-                                        f_holder.shadow.setVisibility(ImageView.GONE);
+                                        holder.menu.setVisibility(RelativeLayout.GONE);
+                                        holder.shadow.setVisibility(ImageView.GONE);
 
                                         Toast.makeText(activity, R.string.suppression_topic, Toast.LENGTH_SHORT).show();
 
@@ -260,10 +256,10 @@ public class GridMainAdapter extends BaseAdapter {
 
                                         map.put(position, true);
 
-                                        f_holder.iconAddToTopics.setImageResource(R.drawable.addtopics_checked);
+                                        holder.iconAddToTopics.setImageResource(R.drawable.addtopics_checked);
 
-                                        f_holder.menu.setVisibility(RelativeLayout.GONE);
-                                        f_holder.shadow.setVisibility(ImageView.GONE);
+                                        holder.menu.setVisibility(RelativeLayout.GONE);
+                                        holder.shadow.setVisibility(ImageView.GONE);
 
                                         Toast.makeText(activity, R.string.ajout_topic, Toast.LENGTH_SHORT).show();
 

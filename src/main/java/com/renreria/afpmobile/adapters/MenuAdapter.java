@@ -98,14 +98,14 @@ public class MenuAdapter extends BaseAdapter {
 
             // The row before the language header and the last row hide their separators.
             if (withMenu) {
-                if (position == 5 || position == getCount() - 1) ((ImageView) itemView.findViewById(R.id.menulateral_item_separator)).setVisibility(ImageView.INVISIBLE);
+                if (position == 5 || position == getCount() - 1) itemView.findViewById(R.id.menulateral_item_separator).setVisibility(ImageView.INVISIBLE);
             } else {
-                if (position == 4 || position == getCount() - 1) ((ImageView) itemView.findViewById(R.id.menulateral_item_separator)).setVisibility(ImageView.INVISIBLE);
+                if (position == 4 || position == getCount() - 1) itemView.findViewById(R.id.menulateral_item_separator).setVisibility(ImageView.INVISIBLE);
             }
 
             // A check mark shows on the language entry that matches the stored "lang" setting,
             // which defaults to "en".
-            if (menu.isItemLang() && menu.getValueLang().equals(MMApplication.getStringSetting("lang", "en"))) ((ImageView) itemView.findViewById(R.id.menulateral_check)).setVisibility(ImageView.VISIBLE);
+            if (menu.isItemLang() && menu.getValueLang().equals(MMApplication.getStringSetting("lang", "en"))) itemView.findViewById(R.id.menulateral_check).setVisibility(ImageView.VISIBLE);
 
         }
 

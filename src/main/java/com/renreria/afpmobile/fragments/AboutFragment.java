@@ -55,7 +55,7 @@ public class AboutFragment extends Fragment {
 			}
 		});
 		
-		if( (Main) getActivity() != null )
+		if( getActivity() != null )
 			((Main) getActivity()).showTitle(false, "");
 		setHasOptionsMenu(true);
 		webview.setOnKeyListener(new View.OnKeyListener() {

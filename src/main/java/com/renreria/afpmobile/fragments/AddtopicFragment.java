@@ -64,7 +64,7 @@ public class AddtopicFragment extends Fragment implements OnRefreshListener {
 
 		// getActivity() is null when the fragment is detached, so the activity calls are skipped
 		// then.
-		if((Main)getActivity() != null) {
+		if(getActivity() != null) {
 			((Main)getActivity()).showTitle(false, "");
 			((Main)getActivity()).instantiateLateralMenu(true);
 		}

@@ -135,7 +135,7 @@ public class ArticleFragment extends Fragment {
 		star.setOnClickListener(starListener);
 		sizeBigger.setOnClickListener(biggerListener);
 		sizeSmaller.setOnClickListener(smallerListener);
-		if ((Main)getActivity() != null){
+		if (getActivity() != null){
 			((Main)getActivity()).showTitle(false, getArguments().getString("title"));
 			((Main)getActivity()).instantiateLateralMenu(true);
 		}
@@ -194,7 +194,7 @@ public class ArticleFragment extends Fragment {
 	                	webview.goBack(); // goes back in history
 	                    return true;
 	                }  else {
-	                	if ((Main)getActivity() != null){
+	                	if (getActivity() != null){
 	               		 ((Main)getActivity()).showTitle(true, getArguments().getString("title"));
 	               	 }
 	                }

@@ -25,7 +25,6 @@ import com.renreria.afpmobile.Main;
 import com.renreria.afpmobile.R;
 import com.renreria.afpmobile.adapters.TopicListAdapter;
 import com.renreria.afpmobile.model.Article;
-import com.renreria.afpmobile.model.Favoris;
 import com.renreria.afpmobile.utils.RecyclingImageView;
 import com.renreria.afpmobile.utils.Utils;
 import com.bumptech.glide.Glide;
@@ -58,14 +57,14 @@ public class FavoritesArticlesFragment extends Fragment
 		if (getArguments() != null) {
 			// Index 0 is the main folder. Its stored name is replaced on screen by the localized
 			// string.
-			articles = ((Favoris) Utils.getFavoris().get(getArguments().getInt("favori"))).getArticles();
-			favName = ((Favoris) Utils.getFavoris().get(getArguments().getInt("favori"))).getName();
+			articles = Utils.getFavoris().get(getArguments().getInt("favori")).getArticles();
+			favName = Utils.getFavoris().get(getArguments().getInt("favori")).getName();
 			if (getArguments().getInt("favori") == 0) favName = getString(R.string.mainfolder);
 		}
 
 		// getActivity() returns null once the fragment is detached, so the title and side menu are
 		// only set while attached.
-		if ((Main) getActivity() != null) {
+		if (getActivity() != null) {
 			((Main) getActivity()).showTitle(true, favName);
 			((Main) getActivity()).instantiateLateralMenu(true);
 		}

@@ -55,7 +55,7 @@ public class FavoritesFragment extends Fragment {
 				.findViewById(R.id.fav_list);
 		list.setEmptyView(view.findViewById(R.id.fav_list_empty));
 
-		if ((Main) getActivity() != null) {
+		if (getActivity() != null) {
 			((Main) getActivity()).showTitle(true,
 					getString(R.string.managefavorites));
 			((Main) getActivity()).instantiateLateralMenu(true);

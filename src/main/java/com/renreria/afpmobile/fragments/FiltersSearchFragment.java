@@ -38,7 +38,6 @@ import com.renreria.afpmobile.model.Facet;
 import com.renreria.afpmobile.model.FacetField;
 import com.renreria.afpmobile.model.FacetFieldChild;
 import com.renreria.afpmobile.model.FacetFieldSearch;
-import com.renreria.afpmobile.model.Topic;
 import com.renreria.afpmobile.model.TopicPreview;
 import com.renreria.afpmobile.utils.ArrayListFacet;
 import com.renreria.afpmobile.utils.ProgressImageView;
@@ -115,13 +114,13 @@ public class FiltersSearchFragment extends Fragment {
 		empty = (TextView) v.findViewById(R.id.topiclist_empty);
 		progress = (ProgressImageView) v.findViewById(R.id.topiclist_progress);
 		progress.startProgress();
-		if (((Main) activity) != null) {
+		if (activity != null) {
 			((Main) activity).instantiateLateralMenu(true);
 			((Main) activity).showTitle(true, "");
 			((Main) activity).setByOccurenceListenner(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if (((Main) activity) != null) {
+					if (activity != null) {
 						((Main) activity).switchLabelAndOccurence(true);
 						// Sorts each facet's values by descending count. Collections.sort is
 						// stable, so values with equal counts keep their current relative order.
@@ -149,7 +148,7 @@ public class FiltersSearchFragment extends Fragment {
 			((Main) activity).setByLabelListenner(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if (((Main) activity) != null) {
+					if (activity != null) {
 						((Main) activity).switchLabelAndOccurence(false);
 						for (FacetField facet : filters) {
 							Collections.sort(facet.getChilds(), new Comparator<FacetFieldChild>() {
@@ -453,9 +452,9 @@ public class FiltersSearchFragment extends Fragment {
 			// value.
 			if (facets.get(i).getDate().equals(tagSelected)) {
 				indexSelected = i;
-				((ImageView) v.findViewById(R.id.topiclist_date_selector)).setVisibility(View.VISIBLE);
+				v.findViewById(R.id.topiclist_date_selector).setVisibility(View.VISIBLE);
 			} else {
-				((ImageView) v.findViewById(R.id.topiclist_date_selector)).setVisibility(View.INVISIBLE);
+				v.findViewById(R.id.topiclist_date_selector).setVisibility(View.INVISIBLE);
 			}
 			v.setOnClickListener(new OnClickListener() {
 				@Override
@@ -525,10 +524,10 @@ public class FiltersSearchFragment extends Fragment {
 			// Chip listeners look up childs by position at click time. Positions stay valid
 			// because removal always calls rebuildFilters, and additions only append at the end.
 			final int index = i;
-			((ImageView) v.findViewById(R.id.filter_delete)).setOnClickListener(new OnClickListener() {
+			v.findViewById(R.id.filter_delete).setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					removeFilterFromHorizontalBar((FacetFieldSearch) childs.get(index));
+					removeFilterFromHorizontalBar(childs.get(index));
 				}
 			});
 			((LinearLayout) scrollFilters.findViewById(R.id.topiclist_barre_filter_content)).addView(v);
@@ -561,7 +560,7 @@ public class FiltersSearchFragment extends Fragment {
 		final View v = View.inflate(getActivity(), R.layout.topiclist_filter_item, null);
 		v.setTag(child);
 		((TextView) v.findViewById(R.id.filter_name)).setText(child.getFacetfield_value());
-		((ImageView) v.findViewById(R.id.filter_delete)).setOnClickListener(new OnClickListener() {
+		v.findViewById(R.id.filter_delete).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				removeFilterFromHorizontalBar(child);
@@ -703,47 +702,46 @@ public class FiltersSearchFragment extends Fragment {
 		@Override
 		public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView,
 				ViewGroup parent) {
-			ViewHolder holder1;
+			ViewHolder holder;
 			final FacetFieldChild child = (FacetFieldChild) getChild(groupPosition, childPosition);
 			final FacetField father = (FacetField) getGroup(groupPosition);
 			if (convertView == null) {
 				convertView = View.inflate(getActivity(), R.layout.facetfield_child, null);
-				holder1 = new ViewHolder();
-				holder1.name = (TextView) convertView.findViewById(R.id.facetfield_child_name);
-				holder1.nbr = (TextView) convertView.findViewById(R.id.facetfield_child_nbr);
-				holder1.modifier = (ImageView) convertView.findViewById(R.id.facetfield_child_modifier);
-				holder1.parent = (RelativeLayout) convertView.findViewById(R.id.facetfield_parent);
-				convertView.setTag(holder1);
+				holder = new ViewHolder();
+				holder.name = (TextView) convertView.findViewById(R.id.facetfield_child_name);
+				holder.nbr = (TextView) convertView.findViewById(R.id.facetfield_child_nbr);
+				holder.modifier = (ImageView) convertView.findViewById(R.id.facetfield_child_modifier);
+				holder.parent = (RelativeLayout) convertView.findViewById(R.id.facetfield_parent);
+				convertView.setTag(holder);
 			} else {
-				holder1 = (ViewHolder) convertView.getTag();
+				holder = (ViewHolder) convertView.getTag();
 			}
 			// Values of the "topic" facet are looked up in Main.getAllTopics to show the title.
 			// Unknown ones show the raw value.
 			if (father.getName().equals("topic")) {
 				if (Main.getAllTopics().get(child.getField()) != null) {
-					holder1.name.setText("" + ((Topic) Main.getAllTopics().get(child.getField())).getTitle());
+					holder.name.setText("" + Main.getAllTopics().get(child.getField()).getTitle());
 				} else {
-					holder1.name.setText("" + child.getField());
+					holder.name.setText("" + child.getField());
 				}
 			} else {
-				holder1.name.setText("" + child.getField());
+				holder.name.setText("" + child.getField());
 			}
 			// The singular form is used for counts of 0 and 1.
-			holder1.nbr.setText(child.getNbr()
+			holder.nbr.setText(child.getNbr()
 					+ " "
 					+ ((child.getNbr() > 1) ? activity.getString(R.string.occurences) : activity
 							.getString(R.string.occurence)));
 			// A new FacetFieldSearch is built for each check, so the plus/minus icon depends on
 			// containsObject matching name and value rather than the instance.
 			if (childs.containsObject(new FacetFieldSearch(father.getName(), child.getField()))) {
-				holder1.modifier.setImageResource(R.drawable.filter_moins);
+				holder.modifier.setImageResource(R.drawable.filter_moins);
 			} else {
-				holder1.modifier.setImageResource(R.drawable.filter_plus);
+				holder.modifier.setImageResource(R.drawable.filter_plus);
 			}
-			final ViewHolder holder = holder1;
 			// The listener is set again on every bind because convert views are reused across
 			// rows.
-			holder1.parent.setOnClickListener(new OnClickListener() {
+			holder.parent.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
 

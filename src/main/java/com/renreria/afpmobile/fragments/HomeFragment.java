@@ -118,7 +118,7 @@ public class HomeFragment extends Fragment implements OnRefreshListener {
 	      listview.setNumColumns(2);
 	      pager = (JazzyViewPager) tmp.findViewById(R.id.caroussel_pager);
 
-		  if((Main)getActivity() != null) {
+		  if(getActivity() != null) {
 			  ((Main)getActivity()).showTitle(false, "");
 			  ((Main)getActivity()).instantiateLateralMenu(false);
 		  }
@@ -156,8 +156,7 @@ public class HomeFragment extends Fragment implements OnRefreshListener {
 		         // This swaps ViewPager's private scroller field so every page change takes 600
 		         // ms. Any reflection failure is ignored, and the pager keeps its default
 		         // scroller.
-		         Field mScroller = null;
-		         mScroller = ViewPager.class.getDeclaredField("mScroller");
+		         Field mScroller = ViewPager.class.getDeclaredField("mScroller");
 		         mScroller.setAccessible(true);
 		         FixedSpeedScroller scroller = new FixedSpeedScroller(getActivity(),new DecelerateInterpolator());
 		         scroller.setFixedDuration(600);
@@ -350,7 +349,7 @@ public class HomeFragment extends Fragment implements OnRefreshListener {
 			articles = Utils.getArticlesFromCache();
 			topics = Utils.getPreferredListTopicsByLang(MMApplication.getStringSetting("lang", "en"));
 			loadPagerAndListView();
-			if((Main)activity != null) {
+			if(activity != null) {
 				((Main)activity).showTitle(false, "");
 				((Main)activity).instantiateLateralMenu(false);
 				((Main)activity).setByOccurenceListenner(new View.OnClickListener() {
@@ -529,7 +528,7 @@ public class HomeFragment extends Fragment implements OnRefreshListener {
 				// the raw field value is shown.
 				if(father.getName().equals("topic") && Main.getAllTopics().get(child.getField()) != null) {
 					holder.name.setText(""
-							+ ((Topic) Main.getAllTopics().get(child.getField())).getTitle());
+							+ Main.getAllTopics().get(child.getField()).getTitle());
 				}
 				else if(father.getName().equals("iptc") && getResources().getIdentifier("iptc"+child.getField(), "string", parent.getContext().getPackageName()) != 0) {
 					holder.name.setText(""

@@ -63,7 +63,7 @@ public class TermsConditionsFragment extends Fragment{
 	
 			// getActivity() can be null if the fragment is detached; the title and lateral menu
 			// are only set up while attached to a Main.
-			if ((Main) getActivity() != null)
+			if (getActivity() != null)
 			{
 				
 				((Main) getActivity()).showTitle(false, "");

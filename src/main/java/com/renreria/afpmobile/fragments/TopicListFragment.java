@@ -39,7 +39,6 @@ import com.renreria.afpmobile.model.Facet;
 import com.renreria.afpmobile.model.FacetField;
 import com.renreria.afpmobile.model.FacetFieldChild;
 import com.renreria.afpmobile.model.FacetFieldSearch;
-import com.renreria.afpmobile.model.Topic;
 import com.renreria.afpmobile.utils.ProgressImageView;
 import com.renreria.afpmobile.utils.Utils;
 import com.renreria.afpmobile.utils.Utils.CallBackFilter;
@@ -155,7 +154,7 @@ public class TopicListFragment extends Fragment implements OnRefreshListener{
 	public void loadContent()
 	{
 
-		if((Main)activity != null)
+		if(activity != null)
 		{
 			((Main)activity).showTitle(true,getArguments().getString("title"));
 			((Main)activity).instantiateLateralMenu(true);
@@ -414,12 +413,12 @@ public class TopicListFragment extends Fragment implements OnRefreshListener{
 				// tagSelected is marked, which keeps the selection when the bar is rebuilt.
 				if((firstLoad && i == (facets.size()-1)) ||  v.getTag().toString().equals(tagSelected))
 				{
-					((ImageView)v.findViewById(R.id.topiclist_date_selector)).setVisibility(View.VISIBLE);
+					v.findViewById(R.id.topiclist_date_selector).setVisibility(View.VISIBLE);
 					tagSelected = v.getTag().toString();
 				}
 				else
 				{
-					((ImageView)v.findViewById(R.id.topiclist_date_selector)).setVisibility(View.INVISIBLE);
+					v.findViewById(R.id.topiclist_date_selector).setVisibility(View.INVISIBLE);
 				}
 				v.setOnClickListener(new OnClickListener() {
 
@@ -680,7 +679,7 @@ public class TopicListFragment extends Fragment implements OnRefreshListener{
 		.listener(this)
 		.setup(mPullToRefreshLayout);
 
-		((View)mPullToRefreshLayout.getHeaderView().findViewById(R.id.ptr_content)).setBackgroundColor(Color.parseColor("#24537c"));
+		mPullToRefreshLayout.getHeaderView().findViewById(R.id.ptr_content).setBackgroundColor(Color.parseColor("#24537c"));
 
 		DefaultHeaderTransformer ht = ((DefaultHeaderTransformer) mPullToRefreshLayout.getHeaderTransformer());
 		ht.setProgressBarHeight(5);	
@@ -821,7 +820,7 @@ public class TopicListFragment extends Fragment implements OnRefreshListener{
 				// Otherwise they show the raw field value.
 				if(Main.getAllTopics().get(child.getField()) != null)
 				{
-					holder.name.setText(""+((Topic) Main.getAllTopics().get(child.getField())).getTitle());
+					holder.name.setText(""+Main.getAllTopics().get(child.getField()).getTitle());
 				}
 				else
 				{
