@@ -36,9 +36,9 @@ public class HomeListAdapter extends BaseAdapter {
     private final int NORMAL_ITEM = 0;
     private final int ADDTOPIC_ITEM = 1;
 
-    public HomeListAdapter(LinkedHashMap<String, Topic> newTopics, FragmentActivity activities) {
+    public HomeListAdapter(LinkedHashMap<String, Topic> newTopics, FragmentActivity activity) {
         this.topics = newTopics;
-        this.activity = activities;
+        this.activity = activity;
     }
 
     @Override
@@ -92,7 +92,7 @@ public class HomeListAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertview, ViewGroup parent) {
 
-        Topic topic1 = (Topic) getItem(position);
+        Topic topic = (Topic) getItem(position);
 
         ChildHolder holder;
 
@@ -117,7 +117,7 @@ public class HomeListAdapter extends BaseAdapter {
             holder = (ChildHolder) convertview.getTag();
         }
 
-        if (getItemViewType(position) == NORMAL_ITEM) loadTopicView(holder, topic1, parent.getContext());
+        if (getItemViewType(position) == NORMAL_ITEM) loadTopicView(holder, topic, parent.getContext());
         else {
 
             holder.mainLayout.setVisibility(RelativeLayout.GONE);

@@ -27,7 +27,7 @@ public class DownloadSomething {
 	
 	public interface Callback {
 		void downloadFailed(String message);
-		void downloadSuccess(String reuslt);
+		void downloadSuccess(String result);
 	}
  
 
@@ -102,7 +102,7 @@ public class DownloadSomething {
 		return url;
 	}
 
-	public static String getUrlFilter(String topic,String filterType, String index, String date, boolean isFromTopicOrTraduction) {
+	public static String getUrlFilter(String topic,String filterType, String value, String date, boolean isFromTopicOrTraduction) {
 		String url = SEARCH;
 		url += TZ;
 		url += "&rows="+nRows;
@@ -112,12 +112,12 @@ public class DownloadSomething {
 		if( isFromTopicOrTraduction ){
 			url += "&fq=published:(["+Utils.getDateFirstInterval(date)+"Z%20TO%20"+Utils.getDateSecondInterval(date)+"Z])";
 			try {
-				url += "%20AND%20("+filterType+":(%22"+ URLEncoder.encode(index,"utf-8")+"%22))";
+				url += "%20AND%20("+filterType+":(%22"+ URLEncoder.encode(value,"utf-8")+"%22))";
 			} catch (UnsupportedEncodingException e) {
-				url += "%20AND%20("+filterType+":(%22"+index+"%22))";
+				url += "%20AND%20("+filterType+":(%22"+value+"%22))";
 			}
 		}else {
-			url += "&fq=(" + filterType + ":(%22" + Uri.encode(index) + "%22))";
+			url += "&fq=(" + filterType + ":(%22" + Uri.encode(value) + "%22))";
 			Log.d("urlTrace", url);
 		}
 

@@ -62,7 +62,7 @@ public class ArticleFragment extends Fragment {
 	private TextView topicTitle, anyVote,reessayer;
 	private com.renreria.afpmobile.model.Article article;
 	
-	private ImageView sizeBigger,sizeSmaller,share,addtofavorties,star,sendvote;
+	private ImageView sizeBigger,sizeSmaller,share,addtofavorites,star,sendvote;
 	private RatingBar rateToSend;
 	private RelativeLayout layoutRatingBar;
 	
@@ -87,7 +87,7 @@ public class ArticleFragment extends Fragment {
 		topicTitle = (TextView)view.findViewById(R.id.article_topic_title);
 		anyVote = (TextView)view.findViewById(R.id.article_anyvote);
 		reessayer = (TextView) view.findViewById(R.id.article_noconnexion_reset);
-		addtofavorties = (ImageView)view.findViewById(R.id.article_favorites);
+		addtofavorites = (ImageView)view.findViewById(R.id.article_favorites);
 		sizeBigger = (ImageView)view.findViewById(R.id.article_bigger);
 		sizeSmaller = (ImageView)view.findViewById(R.id.article_smaller);
 		share = (ImageView)view.findViewById(R.id.article_share);
@@ -130,7 +130,7 @@ public class ArticleFragment extends Fragment {
 		}
 		loadFavorisIcon();
 		reessayer.setOnClickListener(ressayerListener);
-		addtofavorties.setOnClickListener(addtofavListener);
+		addtofavorites.setOnClickListener(addtofavListener);
 		share.setOnClickListener(shareListener);
 		star.setOnClickListener(starListener);
 		sizeBigger.setOnClickListener(biggerListener);
@@ -512,9 +512,9 @@ public class ArticleFragment extends Fragment {
 	}
 	private void loadFavorisIcon() {
 		if (Utils.isArticleInFavorites(article)) {
-			addtofavorties.setImageResource(R.drawable.deletefavorites);
+			addtofavorites.setImageResource(R.drawable.deletefavorites);
 		} else {
-			addtofavorties.setImageResource(R.drawable.addtofavoris);
+			addtofavorites.setImageResource(R.drawable.addtofavoris);
 		}
 	}
 	

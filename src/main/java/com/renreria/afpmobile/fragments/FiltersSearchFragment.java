@@ -84,7 +84,7 @@ public class FiltersSearchFragment extends Fragment {
 	private ArrayListFacet childs;
 	private Typeface typeHeader;
 	private String url;
-	private ArrayList<Article> tmpArticles;
+	private ArrayList<Article> dayArticles;
 	private String topicTitle;
 	private int indexSelected;
 	private HorizontalScrollView scrollView;
@@ -102,7 +102,7 @@ public class FiltersSearchFragment extends Fragment {
 		facets = new ArrayList<Facet>();
 		filters = new ArrayList<FacetField>();
 		articles = new ArrayList<Article>();
-		tmpArticles = new ArrayList<Article>();
+		dayArticles = new ArrayList<Article>();
 	}
 
 	@Override
@@ -215,15 +215,15 @@ public class FiltersSearchFragment extends Fragment {
 	 * the reachability.
 	 */
 	private void launchDownload(boolean isFirstLoad, String url) {
-		String mObject = (String) MMCache.getObject(com.renreria.afpmobile.utils.Utils.getMD5Url(url),
+		String json = (String) MMCache.getObject(com.renreria.afpmobile.utils.Utils.getMD5Url(url),
 				com.renreria.afpmobile.utils.Utils.getMD5Url(url));
-		if (mObject == null) {
+		if (json == null) {
 			progress.startProgress();
 			downloadData(isFirstLoad, url);
 		} else {
 			progress.setVisibility(View.VISIBLE);
 			progress.stopProgress();
-			buildFacetArticleFilter(isFirstLoad, mObject);
+			buildFacetArticleFilter(isFirstLoad, json);
 			if (MMReachability.isInternetReachable()) {
 				Toast.makeText(activity, getString(R.string.updatingResult), Toast.LENGTH_SHORT).show();
 				// The refresh rebuilds with the same isFirstLoad. On a first load the newest day
@@ -268,11 +268,11 @@ public class FiltersSearchFragment extends Fragment {
 	 * filter groups. Any exception in here, such as a missing key or a non-numeric count, hides
 	 * the list and shows the error message.
 	 */
-	private void buildFacetArticleFilter(boolean isFirstLoad, String mObject) {
+	private void buildFacetArticleFilter(boolean isFirstLoad, String json) {
 		facets = new ArrayList<Facet>();
 		try {
 
-			JSONObject document = new JSONObject(mObject);
+			JSONObject document = new JSONObject(json);
 			JSONObject object = document.getJSONObject("facet_counts").getJSONObject("facet_dates")
 					.getJSONObject("published");
 			for (int i = 0; i < object.names().length(); i++) {
@@ -302,12 +302,12 @@ public class FiltersSearchFragment extends Fragment {
 			});
 
 			// With no date facet, docs and fields are not parsed. articles, filters and
-			// tmpArticles keep their previous contents.
+			// dayArticles keep their previous contents.
 			if (facets.size() > 0) {
 
 				articles = new ArrayList<Article>();
 				filters = new ArrayList<FacetField>();
-				tmpArticles.clear();
+				dayArticles.clear();
 				JSONArray array = document.getJSONObject("response").getJSONArray("docs");
 				for (int i = 0; i < array.length(); i++) {
 					ArrayList<TopicPreview> listBag = new ArrayList<TopicPreview>();
@@ -322,16 +322,16 @@ public class FiltersSearchFragment extends Fragment {
 					} catch (Exception e) {
 						MMLog.e("", e.getMessage() + "");
 					}
-					Article tmp = com.renreria.afpmobile.utils.Utils.getGson().fromJson(array.getJSONObject(i).toString(),
+					Article article = com.renreria.afpmobile.utils.Utils.getGson().fromJson(array.getJSONObject(i).toString(),
 							Article.class);
-					tmp.setBagItem(listBag);
-					articles.add(tmp);
+					article.setBagItem(listBag);
+					articles.add(article);
 					// Matches on the first 10 characters (the yyyy-MM-dd part) of the newest day on a
 					// first load, of the selected day after. A published value shorter than that
 					// throws, and the outer catch hides the list.
-					if (tmp.getPublished().substring(0, 10)
+					if (article.getPublished().substring(0, 10)
 							.equals((isFirstLoad ? facets.get(facets.size() - 1).getDate() : tagSelected).substring(0, 10)))
-						tmpArticles.add(tmp);
+						dayArticles.add(article);
 				}
 				JSONObject f_object = document.getJSONObject("facet_counts").getJSONObject("facet_fields");
 				for (int i = 0; i < f_object.names().length(); i++) {
@@ -394,22 +394,22 @@ public class FiltersSearchFragment extends Fragment {
 			Log.d("cctrace", e.toString());
 		}
 
-		if (tmpArticles.size() > 0) {
+		if (dayArticles.size() > 0) {
 			listview.setVisibility(View.VISIBLE);
 			empty.setVisibility(View.GONE);
 			progress.stopProgress();
 			// The adapter's flag is true only while the newest day is selected.
 			if (indexSelected == facets.size() - 1) {
 				if (adapter == null) {
-					adapter = new TopicListAdapter(tmpArticles, true);
+					adapter = new TopicListAdapter(dayArticles, true);
 				} else {
-					adapter.refreshAdapter(tmpArticles, true);
+					adapter.refreshAdapter(dayArticles, true);
 				}
 			} else {
 				if (adapter == null)
-					adapter = new TopicListAdapter(tmpArticles, false);
+					adapter = new TopicListAdapter(dayArticles, false);
 				else
-					adapter.refreshAdapter(tmpArticles, false);
+					adapter.refreshAdapter(dayArticles, false);
 			}
 			// The filter adapter is replaced only when the selected day has articles. Otherwise
 			// the previous one, or null, remains.
@@ -427,7 +427,7 @@ public class FiltersSearchFragment extends Fragment {
 		FragmentTransaction ft = fragmentManager.beginTransaction();
 		Bundle b = new Bundle();
 		// Passes only the selected day's articles. position indexes that list.
-		b.putSerializable("articles", tmpArticles);
+		b.putSerializable("articles", dayArticles);
 		b.putString("title", topicTitle);
 		b.putInt("index", position);
 		ft.setCustomAnimations(R.anim.slide_fragment_out, R.anim.slide_fragment_in);
@@ -505,10 +505,10 @@ public class FiltersSearchFragment extends Fragment {
 				datesViews.get(i).findViewById(R.id.topiclist_date_selector).setVisibility(View.INVISIBLE);
 			}
 		}
-		tmpArticles.clear();
+		dayArticles.clear();
 		for (Article article : articles) {
 			if (article.getPublished().substring(0, 10).equals(tagSelected.substring(0, 10)))
-				tmpArticles.add(article);
+				dayArticles.add(article);
 		}
 		loadArticles(false, indexSelected);
 	}

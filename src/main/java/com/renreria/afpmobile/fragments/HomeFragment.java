@@ -111,12 +111,12 @@ public class HomeFragment extends Fragment implements OnRefreshListener {
 	                  LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	  {
 		  View v = View.inflate(getActivity(), R.layout.home_frag, null);
-		  View tmp = LayoutInflater.from(getActivity()).inflate(R.layout.home_frag_pager, null ,false);
+		  View pagerHeader = LayoutInflater.from(getActivity()).inflate(R.layout.home_frag_pager, null ,false);
 	      listview = (MyGridView)v.findViewById(R.id.home_listview);
 	      // The header is added here, before loadPagerAndListView sets any adapter on the grid.
-	      listview.addHeaderView(tmp);
+	      listview.addHeaderView(pagerHeader);
 	      listview.setNumColumns(2);
-	      pager = (JazzyViewPager) tmp.findViewById(R.id.caroussel_pager);
+	      pager = (JazzyViewPager) pagerHeader.findViewById(R.id.caroussel_pager);
 
 		  if(getActivity() != null) {
 			  ((Main)getActivity()).showTitle(false, "");
@@ -216,12 +216,12 @@ public class HomeFragment extends Fragment implements OnRefreshListener {
 										topics = Utils
 												.getPreferredListTopicsByLang(MMApplication.getStringSetting("lang", "en"));
 
-											LinkedHashMap<String, Topic> tmpTopics = Utils
+											LinkedHashMap<String, Topic> langTopics = Utils
 													.getHashMapTopicsByLang(MMApplication.getStringSetting("lang", "en"));
 											// topicUID is the first "allnews" topic in the default
 											// language. If none matches, it keeps its previous
 											// value.
-											for (Topic tp : tmpTopics.values()) {
+											for (Topic tp : langTopics.values()) {
 												if (tp.getType().equals(
 														"allnews")
 														&& tp.getLang()
