@@ -57,7 +57,7 @@ import java.util.Scanner;
 import stubserver.StubServer;
 import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshLayout;
 
-/** Home jobs 1-3, and the helpers the other job tests share. */
+/** The home: its board, its pull to refresh, its tiles and its carousel; and the helpers the other job tests share. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobsTest {
 

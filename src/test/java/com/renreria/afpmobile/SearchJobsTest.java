@@ -45,7 +45,7 @@ import java.util.Locale;
 
 import stubserver.StubServer;
 
-/** Jobs 5-7: the filters drawer, the search and its results. */
+/** The filters drawer, the search and its results. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchJobsTest {
 

@@ -36,7 +36,7 @@ import java.util.Locale;
 
 import stubserver.StubServer;
 
-/** Job 4, and the day bar and list helpers of the screens that show articles by day. */
+/** A topic's articles by day, and the day bar and list helpers of the screens that show articles by day. */
 @RunWith(RobolectricTestRunner.class)
 public class TopicJobsTest {
 
