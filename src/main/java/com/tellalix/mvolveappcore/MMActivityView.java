@@ -56,8 +56,7 @@ public class MMActivityView {
 			tv.setId(MMACTIVITYVIEWTEXT_ID);
 			RelativeLayout.LayoutParams rllp = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-			// -1 equals RelativeLayout.TRUE, which switches the rule on.
-			rllp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+			rllp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 			av.addView(loadingLayout, rllp);
 			viewgroup.addView(av,
 					new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));

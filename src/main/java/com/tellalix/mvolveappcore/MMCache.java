@@ -46,7 +46,7 @@ public class MMCache {
 
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 			
-			if (Build.VERSION.SDK_INT < 8) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 				baseDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + MMApplication.getMMApplicationName());
 	        	baseDir.mkdirs();
 	        } else {
@@ -264,7 +264,7 @@ public class MMCache {
 	public static void removeOldersThan(int days) {
 		try {
 
-			long lowerBound = System.currentTimeMillis() - 1000l * 60l * 60l * 24l * (long) days;
+			long lowerBound = System.currentTimeMillis() - 1000l * 60l * 60l * 24l * days;
 
 			// Iterate through the permanent files
 			for (String kk : new ArrayList<String>(_permanent.keySet())) {

@@ -78,7 +78,7 @@ public class MMDevice {
 		if (!config.locale.equals(mLocale)) {
 			config.locale = mLocale;
 			ctx.getResources().updateConfiguration(config, null);
-			ctx.getSharedPreferences("settings", 0).edit().putString("lang", language).commit();
+			ctx.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("lang", language).commit();
 			ret = true;
 		}
 		return ret;
@@ -94,7 +94,7 @@ public class MMDevice {
 		String UniqueID;
 		// From API 9 this returns the hardware serial; on older versions it returns the ANDROID_ID
 		// setting.
-		if (Build.VERSION.SDK_INT >= 9)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
 			UniqueID = Build.SERIAL;
 		else
 			UniqueID = Settings.Secure.getString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -173,7 +173,7 @@ public class MMDevice {
 		}
 
 		// 320 dpi is reported as xhdpi only from Gingerbread on.
-		if (getAndroidVersionCode() >= android.os.Build.VERSION_CODES.GINGERBREAD && density == 320)
+		if (getAndroidVersionCode() >= android.os.Build.VERSION_CODES.GINGERBREAD && density == DisplayMetrics.DENSITY_XHIGH)
 			resp = Density.xhdpi;
 		return resp;
 	}
@@ -293,7 +293,7 @@ public class MMDevice {
 				orientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
 				break;
 			default:
-				orientation = -1;
+				orientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
 				break;
 			}
 		}

@@ -5,7 +5,6 @@ import com.loopj.android.http.JsonHttpResponseHandler;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import org.apache.http.Header;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -111,8 +111,7 @@ public class MMReachability {
 	 * called, so callers must handle three outcomes.
 	 */
 	public static Boolean isMobileDataEnabled(Context context) {
-		Object connectivityService = context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		ConnectivityManager cm = (ConnectivityManager) connectivityService;
+		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		try {
 			Class<?> c = Class.forName(cm.getClass().getName());
 			Method m = c.getDeclaredMethod("getMobileDataEnabled");
