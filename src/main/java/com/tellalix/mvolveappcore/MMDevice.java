@@ -220,15 +220,15 @@ public class MMDevice {
 	 * receiver, and it stays registered until unregisterReceiver runs.
 	 */
 	public static void setOrientationListener(Context ctx, final OrientationListener listener) {
-		BroadcastReceiver mConnReceiver = new BroadcastReceiver() {
+		BroadcastReceiver orientationReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				listener.orientationChanged();
 			}
 		};
-		ctx.registerReceiver(mConnReceiver, new IntentFilter(Intent.ACTION_CONFIGURATION_CHANGED));
+		ctx.registerReceiver(orientationReceiver, new IntentFilter(Intent.ACTION_CONFIGURATION_CHANGED));
 		MMLog.e("", "setOrientationListener: " + ctx);
-		_broadcastReceivers.add(mConnReceiver);
+		_broadcastReceivers.add(orientationReceiver);
 	}
 
 	public static void unregisterReceiver(Context context) {
@@ -243,8 +243,8 @@ public class MMDevice {
 	 * worked out from the current width and height.
 	 */
 	public static int getScreenOrientation(Activity activity) {
-		int screenLayout = activity.getWindowManager().getDefaultDisplay().getRotation();
-		int orientation = -1;
+		int rotation = activity.getWindowManager().getDefaultDisplay().getRotation();
+		int orientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
 		DisplayMetrics dm = new DisplayMetrics();
 		activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
 
@@ -252,13 +252,13 @@ public class MMDevice {
 		int height = dm.heightPixels;
 
 		// The rotation is relative to the device's natural orientation (portrait or landscape)
-		if (((screenLayout == Surface.ROTATION_0) || (screenLayout == Surface.ROTATION_180))
+		if (((rotation == Surface.ROTATION_0) || (rotation == Surface.ROTATION_180))
 				&& (height > width)
-				|| ((screenLayout == Surface.ROTATION_90) || (screenLayout == Surface.ROTATION_270))
+				|| ((rotation == Surface.ROTATION_90) || (rotation == Surface.ROTATION_270))
 				&& (width > height)) {
 			// This branch is for natural-portrait screens: rotation 0 or 180 with a tall screen,
 			// or 90 or 270 with a wide screen.
-			switch (screenLayout) {
+			switch (rotation) {
 			case Surface.ROTATION_0:
 				orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 				break;
@@ -277,9 +277,9 @@ public class MMDevice {
 			}
 		} else {
 			// This branch is for natural-landscape screens, and a square screen also lands here.
-			// For example, a tablet at ROTATION_90 is portrait. An unknown rotation gives -1 only
-			// in this branch.
-			switch (screenLayout) {
+			// For example, a tablet at ROTATION_90 is portrait. An unknown rotation gives
+			// SCREEN_ORIENTATION_UNSPECIFIED only in this branch.
+			switch (rotation) {
 			case Surface.ROTATION_0:
 				orientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 				break;

@@ -28,8 +28,8 @@ public class MMDialogBuilder {
 	/**
 	 * The last argument becomes the negative button text, and no negative action is set.
 	 */
-	public static void createDialog(Context context, String title, String message, String posText, final Runnable posCommand, final String negCommand) {
-		createDialog(context, title, message, posText, posCommand, negCommand, null);
+	public static void createDialog(Context context, String title, String message, String posText, final Runnable posCommand, final String negText) {
+		createDialog(context, title, message, posText, posCommand, negText, null);
 	}
 
 	public static void createDialog(Context context, String title, String message, String posText, final Runnable posCommand, final String negText, final Runnable negCommand) {
@@ -85,9 +85,9 @@ public class MMDialogBuilder {
 	 * Items and commands are matched by index, so tapping item i runs commands[i]. commands must
 	 * be at least as long as items.
 	 */
-	public static void createListDialog(Context context, String titles, final String[] items, final Runnable[] commands) {
+	public static void createListDialog(Context context, String title, final String[] items, final Runnable[] commands) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
-		builder.setTitle(titles);
+		builder.setTitle(title);
 		builder.setItems(items, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int item) {
 				commands[item].run();
