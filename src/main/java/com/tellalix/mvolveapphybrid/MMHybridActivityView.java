@@ -83,7 +83,7 @@ public class MMHybridActivityView {
 						RelativeLayout.LayoutParams imglp = new LayoutParams(
 								LayoutParams.MATCH_PARENT,
 								LayoutParams.MATCH_PARENT);
-						imglp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+						imglp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 						int resId = aplctx.getResources().getIdentifier("status_bar_height", "dimen", "android");
 						// Padding is skipped when the platform has no status_bar_height resource,
 						// because the id is then 0.
@@ -122,7 +122,7 @@ public class MMHybridActivityView {
 									rllp.leftMargin = point.x - loadingLayout.getWidth() / 2;
 									rllp.topMargin = point.y - loadingLayout.getHeight() / 2;
 								} else {
-									rllp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+									rllp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 								}
 								loadingLayout.setLayoutParams(rllp);
 								loadingLayout.getViewTreeObserver().removeGlobalOnLayoutListener(this);

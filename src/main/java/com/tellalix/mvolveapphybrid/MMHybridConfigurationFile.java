@@ -492,9 +492,9 @@ public class MMHybridConfigurationFile implements Serializable, MMXMLDocumentDel
 		MMXMLElements tabs = getTabs();
 		String s = null;
 		try {
-			// Orientation 0 matches neither orientation case, so icon keys carry no orientation
-			// suffix.
-			s = getImageValue(tabs.get(tab), tabIconUrlKey, 0);
+			// An undefined orientation matches neither orientation case, so icon keys carry no
+			// orientation suffix.
+			s = getImageValue(tabs.get(tab), tabIconUrlKey, Configuration.ORIENTATION_UNDEFINED);
 		} catch (Exception e) {
 		}
 		return s;

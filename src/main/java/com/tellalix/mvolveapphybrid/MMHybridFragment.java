@@ -23,6 +23,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
+import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -292,7 +293,7 @@ public class MMHybridFragment extends Fragment{
 	{
 		if(_currentDLs.contains(url) == false){
 			_currentDLs.add(url);
-			if(android.os.Build.VERSION.SDK_INT >= 9)
+			if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD)
 			{
 				String downloadPath;
 				
@@ -391,8 +392,7 @@ public class MMHybridFragment extends Fragment{
 		}
 	}
 	private String getFileName(String path){
-		String filename = path.substring(path.lastIndexOf("/")+1);
-		return filename;
+		return path.substring(path.lastIndexOf("/")+1);
 	}
 	
 	/**
@@ -857,7 +857,7 @@ public class MMHybridFragment extends Fragment{
 					width = BitmapFactory.decodeResource(getResources(), pathId).getWidth();
 				}catch(Exception e) {}
 			}
-			double screenRatio = MMDevice.getScreenDensityValue()/160;
+			double screenRatio = MMDevice.getScreenDensityValue()/DisplayMetrics.DENSITY_DEFAULT;
 			width = (int) (width/screenRatio);
  		    imgcode = String.format("<img src =\"%s\" alt=\" \" width="+width+"px/>","file://"+path);
 		}

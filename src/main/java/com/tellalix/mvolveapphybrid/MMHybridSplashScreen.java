@@ -264,7 +264,7 @@ public class MMHybridSplashScreen extends MMAbstractHybridSplashScreen {
 
 					// Clears the black background once the video is prepared, so the frames are
 					// not hidden behind it.
-					video.setBackgroundColor(0);
+					video.setBackgroundColor(Color.TRANSPARENT);
 
 					// pause music that was playing before the video
 					if (_isMusicActive) {

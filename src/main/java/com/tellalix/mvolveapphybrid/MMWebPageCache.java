@@ -177,8 +177,7 @@ public class MMWebPageCache {
 
 	private static String getLastPartofString(String value) {
 		String[] parts = value.split("/");
-		String last = parts[parts.length - 1];
-		return last;
+		return parts[parts.length - 1];
 	}
 
 	public static boolean isExpired(String url) {

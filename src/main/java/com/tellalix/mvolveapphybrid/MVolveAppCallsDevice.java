@@ -130,7 +130,7 @@ public class MVolveAppCallsDevice extends MVolveAppCallsHandler implements MMRea
 	private void vibrate(MMHybridFragment webActvity, String[] parameters) {
 		Vibrator vib = (Vibrator) webActvity.getActivity().getSystemService(
 				Context.VIBRATOR_SERVICE);
-		((Vibrator) vib).vibrate((long) (Float.parseFloat(parameters[0]) * 1000));
+		vib.vibrate((long) (Float.parseFloat(parameters[0]) * 1000));
 	}
 	
 	private String getOrientation(MMHybridFragment webActvity){

@@ -134,15 +134,15 @@ public class MVolveAppCallsManager {
 	}
 	
 	private static int getJavaScriptVersion(String JSName){
-		return MMHybridApplication.getMMHybridApplication().getSharedPreferences(CALL_MNG_PREFS, 0).getInt(JSName + "version", 0);
+		return MMHybridApplication.getMMHybridApplication().getSharedPreferences(CALL_MNG_PREFS, Context.MODE_PRIVATE).getInt(JSName + "version", 0);
     }
 	
     private static void setJavaScriptVersion(String JSName, int versionNb){
-    	MMHybridApplication.getMMHybridApplication().getSharedPreferences(CALL_MNG_PREFS, 0).edit().putInt(JSName + "version", versionNb).commit();
+    	MMHybridApplication.getMMHybridApplication().getSharedPreferences(CALL_MNG_PREFS, Context.MODE_PRIVATE).edit().putInt(JSName + "version", versionNb).commit();
     }
     
 	public static void clearJavaScriptVersionNumber(){
-    	MMHybridApplication.getMMHybridApplication().getSharedPreferences(CALL_MNG_PREFS, 0).edit().clear().commit();
+    	MMHybridApplication.getMMHybridApplication().getSharedPreferences(CALL_MNG_PREFS, Context.MODE_PRIVATE).edit().clear().commit();
     }
     
 	public static String getJavaSriptPath(String JSName){
