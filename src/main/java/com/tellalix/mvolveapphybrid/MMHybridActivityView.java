@@ -50,7 +50,7 @@ public class MMHybridActivityView {
 			final String activitytype,
 			final Activity activity,
 			final Bitmap background) {
-		MMHybridApplication hrb = MMHybridApplication.getMMHybridApplication();
+		MMHybridApplication app = MMHybridApplication.getMMHybridApplication();
 		Context aplctx = MMHybridApplication.getMMApplicationContext();
 		RelativeLayout av =
 				(RelativeLayout) MMHybridActivityView.getActivityViewForViewGroup(viewgroup);
@@ -67,16 +67,16 @@ public class MMHybridActivityView {
 			// first shown.
 			av.setVisibility(View.GONE);
 			back = new FrameLayout(aplctx);
-			back.setBackgroundColor(hrb.getActivityViewBackgroundColor());
+			back.setBackgroundColor(app.getActivityViewBackgroundColor());
 			LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT,
 					LayoutParams.MATCH_PARENT);
 			av.addView(back, lp);
 			// The bitmap is used only when the first tracked activity is the splash screen class.
 			// Otherwise it is ignored.
 			if (background != null) { // put an image if it's the splashscreen
-				ArrayList<Activity> arr = hrb.getActivities();
+				ArrayList<Activity> arr = app.getActivities();
 				if (arr.size() > 0) {
-					if (arr.get(0).getClass().equals(hrb.getSplashScreenActivityClass())) {
+					if (arr.get(0).getClass().equals(app.getSplashScreenActivityClass())) {
 						ImageView image = new ImageView(aplctx);
 						image.setImageBitmap(background);
 						image.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -134,7 +134,7 @@ public class MMHybridActivityView {
 				// constructor. If this fails, for example for an unknown name, the error is
 				// printed and the overlay is added without a widget.
 				try {
-					MMXMLElement conf = hrb.getMMHybridConfigurationFile().getWidget(activitytype);
+					MMXMLElement conf = app.getMMHybridConfigurationFile().getWidget(activitytype);
 					final Class<?>[] types =
 							new Class<?>[] { MMXMLElement.class, MMActivity.class };
 					String mClass = conf.getElementForKey("class")._foundCharacters;

@@ -259,15 +259,15 @@ public abstract class MMHybridApplication extends MMApplication {
 		// The cached version file is written only together with a downloaded configuration.
 		// Without one, the version bundled as a raw resource is used. If neither can be read, 0 is
 		// returned, so any positive online version counts as newer.
-		MMHybridVersionFile localeVersionFile = (MMHybridVersionFile) MMCache.getPermanentObject(VERSION_CACHE_KEY, VERSION_CACHE_KEY);
-		if(localeVersionFile == null) {
+		MMHybridVersionFile localVersionFile = (MMHybridVersionFile) MMCache.getPermanentObject(VERSION_CACHE_KEY, VERSION_CACHE_KEY);
+		if(localVersionFile == null) {
 			try {
-				localeVersionFile = new MMHybridVersionFile(MMXMLParser.createMMXMLParser(MMString.streamToString(getResources().openRawResource(getResources().getIdentifier("version", "raw", getPackageName()))), null).parseSynchronously().getRootElement());
+				localVersionFile = new MMHybridVersionFile(MMXMLParser.createMMXMLParser(MMString.streamToString(getResources().openRawResource(getResources().getIdentifier("version", "raw", getPackageName()))), null).parseSynchronously().getRootElement());
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
-		return localeVersionFile == null ? 0 : localeVersionFile.getVersion();
+		return localVersionFile == null ? 0 : localVersionFile.getVersion();
 	}
 
 	public void configurationFileReceived(MMHybridConfigurationFile downloadedconfigFile) {

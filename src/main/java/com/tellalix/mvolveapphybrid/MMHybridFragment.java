@@ -304,7 +304,7 @@ public class MMHybridFragment extends Fragment{
 				r.setDestinationInExternalPublicDir(environmentFolder, getFileName(fileNameafterChecking));
 				final long[] downID = { -1 };
 				
-				BroadcastReceiver mConnReceiver = new BroadcastReceiver() {
+				BroadcastReceiver downloadReceiver = new BroadcastReceiver() {
 					@Override
 					public void onReceive(Context context, Intent intent) {
 						long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
@@ -340,7 +340,7 @@ public class MMHybridFragment extends Fragment{
 					
 				};
 				
-				ctx.registerReceiver(mConnReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+				ctx.registerReceiver(downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 				downID[0] = dm.enqueue(r);
 				MMLog.d("", "debut dl de "+downID[0]);
 			}
@@ -589,9 +589,9 @@ public class MMHybridFragment extends Fragment{
 			}
 		}
 		
-		Intent vidForV = new Intent(android.content.Intent.ACTION_VIEW);
-		vidForV.setDataAndType(Uri.parse(filePath), type);
-		startActivity(vidForV);
+		Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
+		intent.setDataAndType(Uri.parse(filePath), type);
+		startActivity(intent);
 	}
 
 	protected void openVideo(String url){
